@@ -1,0 +1,1444 @@
+package com.dravizo.www.chess;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChessGameScreen {
+    private ChessCanvas canvas;
+    public GameState gameState;
+    private int cursorCol;
+    private int cursorRow;
+    private int selectedPos;
+    public static byte hintsLeft;
+    private int fromPos;
+    private int resultState;
+    private int boardOffsetX;
+    private int boardOffsetY;
+    private int phase;
+    private byte phaseCounter;
+    private int saveSlot;
+    public static boolean boardFlipped=false;
+    public int variant = 0;
+    public boolean menuOpen=false;
+    private boolean optionsOpen;
+    public int secondIndex = -1;
+    private int moveCount=0;
+    public static boolean moveMade=false;
+    private boolean autoStart;
+    private int sideA;
+    public int sideB;
+    private SaveStore records;
+    private Random random;
+    private int[][] hintGrid;
+    private boolean needRedraw;
+    private boolean endgameMode;
+    private byte bgIndex;
+    private boolean paintReady;
+    private int introTimer = 35;
+    //动画参数
+    private short slideX=0;
+    private byte slideY=0;
+    private boolean askUndo;
+    private byte messageIndex;
+    private String[] messages = {"已使用三次，请下局再使用", "只有您下子之后，方可悔棋"};
+    private static boolean showMessage;
+    private byte actionFrame;
+    private byte zaFrame;
+    private byte checkFrame;
+    public static boolean monopolyFlags[]=new boolean[3];
+    public static boolean newGameFlags[]=new boolean[3];
+    private int menuCursor=0;
+    private byte redCheckCount;
+    private byte blackCheckCount;
+    private byte redFlameFrame;
+    private byte blackFlameFrame;
+    private int jiangOffsetX;
+    private int jiangOffsetY;
+    private int flashTimer;
+    private int animX;
+    private int animY;
+    public int pauseMenuIndex = 0;
+    private boolean wasCapture;
+    private boolean attackAnim;
+    private boolean deleteAnim;
+    private Vector undoStack=new Vector();
+    private int fromIndex;
+    private int hintCol = -1;
+    private int hintRow = -1;
+    private boolean flashOn;
+    private boolean checkShown;
+    public static boolean moveRecords[][]=new boolean[2][27];
+    private boolean operateMode;
+    private byte operateOption;
+    private boolean selectingTarget;
+    private int savedCol;
+    private int savedRow;
+    private Random rng;
+    private byte markState;
+    private byte blinkTick;
+    
+    //图像
+    private static Image[] pieceImages = new Image[24];
+    private Image cachedImage = null;
+    /**
+     * This table is indexed by the piece byte stored on the board. Entries 9–15 hold red pieces
+     * and 17–23 hold black pieces, and the king codes sit at 9 and 17, which drawPieces tests
+     * directly. Every other index must stay null.
+     */
+    private static final String[] pieceCodes = {
+       null,null,null,null,null,null,null,null,null,
+       "rk","ra","rb","rn","rr","rc","rp",
+       null,"bk","ba","bb","bn","br","bc","bp"
+    };
+
+    static {
+        // Any load failure is rethrown as a RuntimeException carrying only the message, so class
+        // initialisation fails instead of leaving some images missing.
+        int i = 0;
+        try {
+            for (; i < 24; i++) {
+                if (pieceCodes[i] == null) {
+                    pieceImages[i] = null;
+                } else {
+                    pieceImages[i] = GraphicsUtil.loadImage(pieceCodes[i]);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    private byte blinkCounter;//闪烁控制
+    
+    public ChessGameScreen(ChessCanvas canvas1, int c, boolean flag, byte abyte0[]) {
+        rng=new Random();
+    	fromIndex=-1;
+    	sideA=0;
+    	random = new Random();
+    	hintGrid=new int[9][10];
+        needRedraw = true;
+        saveSlot = -1;
+        canvas = canvas1;
+        saveSlot = c;
+        autoStart = flag;
+        // With neither a save slot nor a stage chosen, both portraits are drawn at random from
+        // 0–8. Otherwise sideB is the stage and sideA is the canvas level.
+        if(saveSlot==-1&&canvas.stageIndex==-1){
+        	endgameMode=false;
+            sideA=Math.abs(random.nextInt()%9);
+            sideB=Math.abs(random.nextInt()%9);
+            if(sideA==sideB)
+                sideA=Math.abs(random.nextInt()%9);
+        }else{
+        	System.out.println("残局模式");
+        	sideB=canvas.stageIndex;
+        	endgameMode=true;
+        	sideA=canvas.level;
+        }
+        if(saveSlot!=-1)
+        boardFlipped = false;
+        else
+        boardFlipped = canvas.playerMovesFirst;
+        variant = canvas.phoneLevel;
+        gameState = new GameState();
+        gameState.board = new Board();
+        records = new SaveStore(gameState);
+        reset();
+        // The supplied board must be copied in after reset(), because reset() sets up or loads the
+        // board and restores introTimer to 35. Setting introTimer to 0 skips the intro.
+        if(abyte0!=null){
+        	introTimer=0;
+        	gameState.board.field = abyte0;
+        }
+    }
+
+    private void reset() {
+    	bgIndex=(byte) Math.abs((rng.nextInt()%2));
+    	System.out.println(bgIndex);
+    	redCheckCount=blackCheckCount=0;
+        hintsLeft = 3;
+        moveCount=0;
+        moveMade=false;
+        if(saveSlot==-1)
+        	gameState.board.setup(canvas.score1,canvas.score2,canvas.score3,canvas.easyMode);
+        else
+        	gameState.board.loadRecord(saveSlot);
+        cursorCol = cursorRow = savedCol=savedRow=7;
+        fromPos = selectedPos = 0;
+        boardOffsetX = 0;
+        boardOffsetY = 26;
+        phase = 0;
+        phaseCounter = 0;
+        needRedraw = true;
+        introTimer = 35;
+        slideX = 0;
+        slideY = 0;
+        menuOpen = false;
+        menuCursor = 0;
+        // A negative value keeps the pause screen hidden. During the result display it only climbs
+        // to -28, so the pause screen opens only from the key handler, which sets it to 0.
+        pauseMenuIndex = -30;
+        resultState = 0;
+    }
+    private static void drawLabel(Graphics g,String s,int x,int y){
+	   g.setColor(0x0000);	   
+	   g.fillRoundRect(x-2,y-2,GraphicsUtil.font.stringWidth(s)+4,GraphicsUtil.font.getHeight()+4,5,5);
+	   g.setColor(0x443c3c);
+	   g.fillRoundRect(x,y,GraphicsUtil.font.stringWidth(s),GraphicsUtil.font.getHeight(),5,5);
+	   g.setFont(GraphicsUtil.font);
+	   g.setColor(0xffffff);
+	   g.drawString(s,x,y,0);
+    }
+
+    protected final void drawScreen(Graphics g) {
+    	// Any non-negative pauseMenuIndex replaces the whole game view with the pause screen,
+    	// whose cursor moves 30 px per entry.
+    	if (pauseMenuIndex >= 0) {
+            canvas.drawRecordBackground(g);
+    		g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
+    		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,0,25,13,0,107,38);
+    		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("option"),0,0,7,13,0,88,66+pauseMenuIndex*30);
+            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26,51,13,0,101,66);
+            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,52,51,13,0,101,96);
+            g.drawImage(GraphicsUtil.loadImage("kuang"), 0, 320-GraphicsUtil.loadImage("kuang").getHeight(), 0);
+            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
+    		
+        } else {
+        	//绘制背景
+        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("qpbg"),
+        			0,
+        			0,
+        			240,320,
+        			0,
+        			0+canvas.slideOffset+240, 0);
+        	//绘制背景宫格
+        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("bobg"+bgIndex),
+        			0,
+        			0,
+        			GraphicsUtil.loadImage("bobg"+bgIndex).getWidth(),GraphicsUtil.loadImage("bobg"+bgIndex).getHeight(),
+        			0,
+        			(240-GraphicsUtil.loadImage("bobg"+bgIndex).getWidth())/2+canvas.slideOffset+240+jiangOffsetX, 5+jiangOffsetY);
+        	g.setColor(0xffff00);
+        	//绘制双方头像
+        	if(!endgameMode) {
+              // The portrait sheet has 3 columns with a 31 px pitch and rows with a 29 px pitch.
+              // For example, side 5 is cut from (62, 29).
+              GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx"),
+        		         (sideA%3)*31,
+        		         (sideA/3)*29,32,
+        		         30, 
+        		          0,252+canvas.slideOffset+6,8);
+        	}else{
+        		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx02"),
+        				(canvas.level)*31,
+        		         0,32,
+        		         30, 
+        		          0,252+canvas.slideOffset+6,8);
+        	}
+        	   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx"),
+            	        (sideB%3)*31,
+            	        (sideB/3)*29,32,
+            	        30, 
+            	         0,423+canvas.slideOffset+6,8);
+        
+        	   // resultState 1 greys the sideB portrait and 2 greys the sideA portrait. 0 leaves
+        	   // both in colour.
+        	   if(resultState==1){
+                
+          	      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray"),
+            		         (sideB%3)*31,
+            		         (sideB/3)*29,32,
+            		         30, 
+            		          0,423+canvas.slideOffset+6,8);
+        	    }else if(resultState==2){
+        	    	 if(!endgameMode) {
+                          GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray"),
+            		         (sideA%3)*31,
+            		         (sideA/3)*29,32,
+            		         30, 
+            		          0,252+canvas.slideOffset+6,8);
+        		}else{
+        			GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray02"),
+            			  (sideA%3)*GraphicsUtil.loadImage("gametxgray02").getWidth()/3,
+            		      0,GraphicsUtil.loadImage("gametxgray02").getWidth()/3,
+            		      GraphicsUtil.loadImage("gametxgray02").getHeight(), 
+            		      0,252+canvas.slideOffset+6,8);
+        		}
+        	 }      
+        	   
+        	      //绘制双方名字
+        	if(!endgameMode) {
+        	      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name1"),
+        		    0,
+        		     0,
+        		     GraphicsUtil.loadImage("name1").getWidth(),
+        		     GraphicsUtil.loadImage("name1").getHeight(),
+        		     0,
+        		     295+canvas.slideOffset+6, 11);
+        	}else{
+        		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("mingzi"),
+            			0,
+            			GraphicsUtil.loadImage("mingzi").getHeight()/3*canvas.level,
+            			GraphicsUtil.loadImage("mingzi").getWidth(),
+            			GraphicsUtil.loadImage("mingzi").getHeight()/3,
+            			0,
+            			295+canvas.slideOffset+6, 11);
+        		
+        	}
+        	        if (ChessCanvas.simpleMode) 
+        		        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name1"),
+        		    0,
+        		     0,
+        		     GraphicsUtil.loadImage("name1").getWidth(),
+        		     GraphicsUtil.loadImage("name1").getHeight(),
+        		     0,
+        		     370+canvas.slideOffset+6,11);
+        		else{
+        			GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name"), 0, 16*sideB, 43, 16, 0, 370+canvas.slideOffset+6,  11);
+                }
+        	 //绘制底部对话框
+        	g.drawImage(GraphicsUtil.loadImage("kuang"),0+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
+        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,0,26,13,0,12+canvas.slideOffset+240,303);
+        	if(!operateMode) {
+        	     g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
+        	     GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,13,26,13,0,203+canvas.slideOffset+240,303);
+        	}
+        	//对弈
+            if (introTimer != 0) {//显示板子之前
+              paintReady = false;
+              drawPieces(g);
+              if(introTimer<25&&canvas.slideOffset==-240){
+                  g.drawImage(GraphicsUtil.loadImage("bggame"),120,120-slideY,0x11);
+                  // The backdrop only starts rising once the halves have met, at 5 px per frame up
+                  // to 40.
+                  if(slideX>=105)
+                  if(slideY<40)
+                	  slideY+=5;
+                  g.setColor(0x000000);
+                  g.fillRect(0, 128,240, GraphicsUtil.loadImage("sb1").getHeight());
+                  slideX+=35;
+                  //绘制灯火+火花
+                if(slideX<105){
+                	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), 0, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
+        				GraphicsUtil.loadImage("sb1").getHeight(), 0, slideX-(GraphicsUtil.loadImage("sb1").getWidth()/4), 128);
+                	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), 0, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
+                        GraphicsUtil.loadImage("sb2").getHeight(),0, 240-slideX,128);  	
+                  }else if(slideX<315){
+                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), (introTimer%4)*GraphicsUtil.loadImage("sb1").getWidth()/4, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
+                       GraphicsUtil.loadImage("sb1").getHeight(), 0, (105-(GraphicsUtil.loadImage("sb1").getWidth()/4)), 128);
+                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), (introTimer%4)*GraphicsUtil.loadImage("sb2").getWidth()/4, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
+                       GraphicsUtil.loadImage("sb2").getHeight(), 0, 135, 128);
+                  } else {
+                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), 0, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
+                        GraphicsUtil.loadImage("sb1").getHeight(), 0, (105-(GraphicsUtil.loadImage("sb1").getWidth()/4))+30, 128);
+                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), 0, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
+                        GraphicsUtil.loadImage("sb2").getHeight(), 0, 105, 128);
+                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("huohua"), 0, (GraphicsUtil.loadImage("huohua").getHeight()/2)*(introTimer%2), GraphicsUtil.loadImage("huohua").getWidth(),
+                    GraphicsUtil.loadImage("huohua").getHeight()/2, 0,  120-GraphicsUtil.loadImage("huohua").getWidth()/2,110);
+
+                  }
+              }
+              introTimer--;
+            } else {
+                //现实对弈过程
+            	paintReady = true;
+                // When the opponent moves first, its turn is played from inside paint and this
+                // frame returns without drawing the pieces. playOpponentTurn sets phase to 1, so
+                // this runs once per game.
+                if (phase == 0&&canvas.loadingRecord==false)
+                { phaseCounter = 0;
+                    if (boardFlipped&&!ChessCanvas.simpleMode)
+                    {
+                        playOpponentTurn();
+                        return;
+                    }
+                }
+                
+                drawPieces(g);
+                // hintGrid is indexed [column][row] over 9 × 10 squares and drawn with a 27 px
+                // column pitch and a 28 px row pitch.
+                for(int i=0;i<9;i++)
+            	    for(int j=0;j<10;j++)
+            		    if(hintGrid[i][j]==1)
+            			    g.drawImage(GraphicsUtil.loadImage("tishi"),0+i*27,boardOffsetY+j*28, 0x14);
+                drawOperateMenu(g);
+                int f = 0;
+		        int t = 0, q1 = 0;
+		        // fromPos packs both the source and the destination of the last move. Both squares
+		        // are highlighted, and with flashOn they are hidden one frame in ten.
+		        if(fromPos > 0)
+		        {
+                    f = Board.fromOf(fromPos); //from
+		   	        t = Board.toOf(fromPos);   // to 目的地
+		   	        if(flashOn){
+			   	        blinkCounter=(byte)(((blinkCounter+1)%10));
+			   	        //闪动系数
+			   	        if(blinkCounter<=8){
+		                    drawPieceAt(g, GraphicsUtil.loadImage("selected"), f, 0, 0);
+		                    drawPieceAt(g, GraphicsUtil.loadImage("selected"), t, 0, 0);
+			   	        }
+		            }else{
+		            	//f,t表示两个位置
+		            	drawPieceAt(g, GraphicsUtil.loadImage("selected"), f, 0, 0);
+		            	drawPieceAt(g, GraphicsUtil.loadImage("selected"), t, 0, 0);
+		            }
+				}
+		        else if(selectedPos > 0){
+                    //设置闪动
+		        	if(flashOn){
+		        		blinkCounter=(byte)(((blinkCounter+1)%10));
+				   	    if(blinkCounter<=8){
+		                   drawPieceAt(g, GraphicsUtil.loadImage("selected2"),selectedPos, 0, 0);
+				        }
+		            }else{
+		                drawPieceAt(g, GraphicsUtil.loadImage("selected2"),selectedPos, 0, 0);
+		            }
+               }
+		        //绘制提示光标（选择目标的时候显示为叉，否则显示为手）
+	            q1 = Board.indexOf(cursorCol + 3, cursorRow + 3);
+	            q1 = boardFlipped?(Board.flip(q1)):q1;
+	            // The cursor is drawn separately only when it is not over a highlighted square,
+	            // unless a target is being chosen.
+	            if(q1 != f && q1 != t && q1 != selectedPos){
+            	    if (selectingTarget){   //显示提示-叉号-只能吃敌方棋子
+		                // blinkTick runs 0–9, giving mark frame 0 for 0–4 and frame 1 for 5–9.
+		                // Frame 2 overrides both when the cursor is on an opposing non-king piece:
+		                // bytes 18–23 unflipped, 10–15 flipped.
+		                blinkTick=(byte)(((blinkTick+1)%10));
+		                if(blinkTick<5){
+		                    markState=0;
+		                }else if(blinkTick<10){
+                            markState=1;
+                	    }
+		                int q=Board.indexOf(cursorCol + 3, cursorRow + 3);
+		                q=boardFlipped?Board.flip(q):q;
+		                byte b0=gameState.board.field[q];
+		                if((!boardFlipped)?(b0 != 0 && b0 > 17 && b0 <= 23):(b0 != 0 && b0 > 9 && b0 <= 15))
+		                    markState=2;
+		                // q1 is flipped a second time so the pixel position follows the screen
+		                // cursor. This assumes Board.flip undoes itself.
+		                q1=boardFlipped?Board.flip(q1):q1;
+		                // Pixel position is (col - 3) * 27 + 4 and offsetY + (row - 3) * 28 + 2.
+		                // For example, the board square at column 5, row 3 lands at x 58, y 28
+		                // with the default offset.
+		                int q2=+(Board.colOf(q1)- 3) * 27+ 4;
+                        int q3=boardOffsetY+(Board.rowOf(q1) - 3)* 28+ 2;
+                        animX = q2;
+                        animY = q3;
+                        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("biao"),markState*GraphicsUtil.loadImage("biao").getWidth()/3,
+                                                              0,GraphicsUtil.loadImage("biao").getWidth()/3,
+                                                              GraphicsUtil.loadImage("biao").getHeight(),
+                        		                              0,q2-2,q3-2);
+                    }else{ //显示鼠标光标
+                    byte b0=gameState.board.field[q1];
+                    if((b0 & 8) != 0)
+                       //画光标 - 手
+                        drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                    else
+                    	      drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                    }
+	            }else if (selectingTarget){
+		                blinkTick=(byte)(((blinkTick+1)%10));
+		                if(blinkTick<5){
+		                    markState=0;
+		                }else if(blinkTick<10){
+                            markState=1;
+                	    }
+		                int q=Board.indexOf(cursorCol + 3, cursorRow + 3);
+		                q=boardFlipped?Board.flip(q):q;
+		                byte b0=gameState.board.field[q];
+		                if((!boardFlipped)?(b0 != 0 && b0 > 17 && b0 <= 23):(b0 != 0 && b0 > 9 && b0 <= 15))
+		                    markState=2;
+		                q1=boardFlipped?Board.flip(q1):q1;
+		                int q2=+(Board.colOf(q1)- 3) * 27+ 4;
+                        int q3=boardOffsetY+(Board.rowOf(q1) - 3)* 28+ 2;
+                        animX = q2;
+                        animY = q3;
+                        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("biao"),markState*GraphicsUtil.loadImage("biao").getWidth()/3,
+                                                              0,GraphicsUtil.loadImage("biao").getWidth()/3,
+                                                              GraphicsUtil.loadImage("biao").getHeight(),
+                        		                              0,q2-2,q3-2);
+	            }else{
+                    byte b0=gameState.board.field[q1];
+                    if((b0 & 8) != 0)
+                        drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                    else
+                    	      drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+	            }
+	            
+	            if(phase!=2) {
+	               	if(phase==3&&!checkShown){ //提示游戏结果
+	               		// The result sheet holds two halves: the top half for resultState 1 and
+	               		// the bottom half for 2.
+	               		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over"),0,GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2*(resultState-1),
+	                		GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getWidth(),GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2, 0,(240-GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getWidth())>>1,
+	                		(320-GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2)>>1);
+	               		if(pauseMenuIndex<-28)
+	                    	 pauseMenuIndex++;
+	               	}
+	   	
+            } 	 
+            	
+            		
+              if (menuOpen) //游戏菜单
+            	   drawOptionsMenu(g);
+            if(optionsOpen)
+        	       drawRecordPage(g,0);
+            // checkFrame advances once per frame and the tiger moves 20 px per frame. The text
+            // stages change at 6, 9, 12, 15, 18 and 21, and everything resets at 25. deleteAnim
+            // advances the same counter.
+            if(checkShown){//将军动画
+            	checkFrame++;
+            	byte ytIndex=0;
+            	if(checkFrame>4)
+            		ytIndex=1;
+            	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("laohu"),ytIndex*(GraphicsUtil.loadImage("laohu").getWidth()/2),0, GraphicsUtil.loadImage("laohu").getWidth()/2,GraphicsUtil.loadImage("laohu").getHeight(), 0,checkFrame*20,160-GraphicsUtil.loadImage("laohu").getHeight()/2);
+            	    if(checkFrame<6)
+            	    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2-10, 0);
+            	    else if(checkFrame<9)
+            	    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2+10, 0);
+                    else if(checkFrame<12)
+                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    else if(checkFrame<15){
+                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  0*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
+                    		  GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                    	if(canvas.showHints){
+                    		// These offsets range from -2 to 2 because nextInt may be negative.
+                    		// They shake the board background while hints are on.
+                    		jiangOffsetX=rng.nextInt()%3;
+                    		jiangOffsetY=rng.nextInt()%3;
+                    	 }
+                    }else if(checkFrame<18){
+                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  1*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
+                        GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                        if(canvas.showHints){
+                        	jiangOffsetX=rng.nextInt()%3;
+                        	jiangOffsetY=rng.nextInt()%3;
+                        }
+                    }else if(checkFrame<21){
+                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  2*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
+                         GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                         if(canvas.showHints){
+                        	 jiangOffsetX=rng.nextInt()%3;
+                        	 jiangOffsetY=rng.nextInt()%3;
+                         }
+                    }else if(checkFrame<25){
+                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                        if(canvas.showHints){
+                        	jiangOffsetX=rng.nextInt()%3;
+                        	jiangOffsetY=rng.nextInt()%3;
+                        }
+                    }else{
+                    	jiangOffsetX=0;
+                    	jiangOffsetY=0;
+                    	checkFrame=0;
+                    	checkShown=false;
+                    }
+            }
+            if(canvas.showHints){
+                if(attackAnim){//攻击动画-怪物
+                    zaFrame++;
+                    if(zaFrame<4)
+            	        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("za"),0,0,56,
+            		           GraphicsUtil.loadImage("za").getHeight(), 0, animX-14,animY-26);
+                    else if(zaFrame<6)
+                    	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("za"),62,0,68,
+         		           GraphicsUtil.loadImage("za").getHeight(), 0, animX-20,animY-26);
+                    else{
+                    	zaFrame=0;
+            	        attackAnim=false;
+                    }
+                }        
+            }else{
+            	zaFrame=0;
+            	attackAnim=false;
+            }
+            if(deleteAnim){//删除动画-甲虫
+            	checkFrame++;
+                if(checkFrame<4)
+                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),0*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
+          		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                else if(checkFrame<8)
+                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),1*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
+            		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                else if(checkFrame<12)
+                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),2*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
+         		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                else{
+                	checkFrame=0;
+                    deleteAnim=false;
+                }
+            }
+            if(showMessage){//弹出提示信息
+            	drawLabel(g,messages[messageIndex],120-GraphicsUtil.font.stringWidth(messages[messageIndex])/2,160-GraphicsUtil.font.getHeight()/2);
+            }
+            //询问是否悔棋
+            if(askUndo){
+            	drawLabel(g,"是/否允许对家悔棋?", 120-GraphicsUtil.font.stringWidth("是/否允许对家悔棋?")/2,260-GraphicsUtil.font.getHeight()/2);
+            	drawLabel(g,"是",4,316-GraphicsUtil.font.getHeight());
+            	drawLabel(g,"否",240-GraphicsUtil.font.stringWidth("否")-4,316-GraphicsUtil.font.getHeight());
+            }
+        }	
+    }
+    }
+    /**
+     * There are three stacked boxes 21 px apart starting at y 261. In endgame mode box 0 is not
+     * drawn. The selected sprite row is 65 + i * 13 against 26 + i * 13 for the others, and simple
+     * mode uses rows 91 and 104 for box 1.
+     */
+    private void drawOperateMenu(Graphics g){
+		   if(operateMode){
+			   for(int i=0;i<3;i++)
+				   if(!(saveSlot!=-1&&i==0)){
+			   g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight()*3+i*GraphicsUtil.loadImage("kuang").getHeight(),0);
+			   if(operateOption==i){
+				   if(ChessCanvas.simpleMode&&i==1)
+				   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,104+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+				   else
+			       GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,65+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+			   }else{
+				   if(ChessCanvas.simpleMode&&i==1)
+			      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,91+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+				   else
+				   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,26+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+			   }
+			   }
+			   // The action sprite cycles through 5 frames, one step per paint.
+			   actionFrame=(byte)((actionFrame+1)%5);
+			   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("game_caozu"),GraphicsUtil.loadImage("game_caozu").getWidth()/5*actionFrame,0, GraphicsUtil.loadImage("game_caozu").getWidth()/5,GraphicsUtil.loadImage("game_caozu").getHeight(),0, 240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240+5, 261+21*operateOption-3);
+			 System.out.println(actionFrame);
+		   }else{
+			   return;
+		   }
+	   
+    }
+    private void drawRecordPage(Graphics g,int level0){
+    	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("qpbg"),0,0,240,320,0,0,0);
+    	g.drawImage(GraphicsUtil.loadImage("rwkuang"), (240-GraphicsUtil.loadImage("rwkuang").getWidth())/2, 30, 0);
+        g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
+        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("rms"),0,0*GraphicsUtil.loadImage("rms").getHeight()/2,GraphicsUtil.loadImage("rms").getWidth(),GraphicsUtil.loadImage("rms").getHeight()/2,0,107,38);
+	    g.drawImage(GraphicsUtil.loadImage("rms_kuang"),24,66+menuCursor*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+	    g.setColor(0xffffff);
+	    g.setFont(GraphicsUtil.font);
+	    for(int j=0;j<3;j++){ 
+            if(records.present[j]){
+                         // Each filled slot shows five stored numbers as "a/b/c/d:e". An empty
+                         // slot shows only a placeholder label.
+                         g.drawString(String.valueOf(records.stats[j][0])+"/"+String.valueOf(records.stats[j][1])+"/"+String.valueOf(records.stats[j][2])+"/"+String.valueOf(records.stats[j][3])+":"+String.valueOf(records.stats[j][4]),28,68+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                if(monopolyFlags[j]){
+                         g.drawString("独霸天下",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                         if(!newGameFlags[j]){
+                         g.drawString("残局-"+canvas.stageNames[records.stages[j]],28+GraphicsUtil.font.stringWidth("独霸天下")+4,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                   }else
+        	           g.drawString("新局",28+GraphicsUtil.font.stringWidth("独霸天下")+4,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+        
+                }else{
+                  if(records.newGame[j])
+                        g.drawString("英雄对决",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                   else
+          	           g.drawString("切磋研习",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                }
+            }else
+                         g.drawString("<空>",28,68+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+	}
+	    g.drawImage(GraphicsUtil.loadImage("kuang"),0,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
+        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
+        g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth(),320-GraphicsUtil.loadImage("kuang").getHeight(),0);
+        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,13,25,13,0,203,303);
+	}
+    private void drawOptionsMenu(Graphics g) {
+        canvas.drawRecordBackground(g);
+		g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
+		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,13,25,13,0,107,38);
+	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,61);
+	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,104,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,86);	  
+	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,39,26,13,0,101,111);
+	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,117,26,13,0,101,136);
+        for(int i=2;i<4;i++)
+            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26+i*13,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,61+40+i*25+10);
+        if(canvas.sound.enabled)
+             GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,39,13,13,0,129,111);
+        else
+              GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),38,39,13,13,0,129,111);
+	  if(canvas.showHints){
+		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,39,13,13,0,129,136);
+	  }else{
+		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),38,39,13,13,0,129,136);
+	  }
+	  g.drawImage(GraphicsUtil.loadImage("kuang"),0,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
+      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
+      // The cursor steps 25 px per entry, which matches the six entries the in-game menu cycles
+      // through.
+      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("option"),0,0,7,13,0,88,61+menuCursor*25);
+     }
+
+    private void drawPieces(Graphics g) {
+        needRedraw = true;
+        if(needRedraw) {
+            g.setColor(0xffffff);
+            for(int i = 0; i < 256; i++)
+            {
+                if(!Board.isOnBoard(i))
+                    continue;
+                byte byte0 = gameState.board.field[i];
+                if(byte0 <= 0)
+                    continue;
+                
+                Image image = pieceImages[byte0];
+                
+                int pos=boardFlipped?Board.flip(i):i;
+                int px=0+(Board.colOf(pos)-3)*27-4;
+                int py=boardOffsetY+(Board.rowOf(pos)-3)*28-4;
+                // The piece at fromIndex blinks by skipping one frame in ten.
+                if(fromIndex!=i)
+                    g.drawImage(image, px+canvas.slideOffset+240, py, 20);
+                else{
+                    //选中的棋子闪烁
+                    flashTimer=++flashTimer%10;
+                    if(flashTimer!=0)
+                        g.drawImage(image, px+canvas.slideOffset+240, py, 20);
+                }
+                
+                // The red king, byte 9, gets a spark overlay after 3–4 checks and a flame from 5
+                // on. The check counters are capped at 10, so they fit in a byte.
+                if(byte0 == 9 )
+                {   
+                	int x=0;
+                	int y=0;
+                    if(redCheckCount>=3&&redCheckCount<5){//将被攻击三次后显示小火花
+                	   int index=i;
+                	   if(boardFlipped)
+        		            index=Board.flip(index);
+                       x=0+(Board.colOf( index)- 3) * 27- 4;
+                       y=boardOffsetY+ (Board.rowOf(index) - 3)* 28 - 4;
+                       g.drawImage(GraphicsUtil.loadImage("rkj"), x,y, 0);
+                    }else if(redCheckCount >= 5){//将绑定地狱火的时候
+                    	int index=i;
+                 	    if(boardFlipped)
+                     		  index=Board.flip(index);
+                 	    x=0+(Board.colOf(index)- 3) * 27- 4;
+                        y=boardOffsetY+ (Board.rowOf( index) - 3)* 28 - 4;
+                        // While the check animation runs, the flame frame advances at roughly half
+                        // speed.
+                        if(checkShown)
+                  	      redFlameFrame=(byte) ((++redFlameFrame/2)%4);
+                 	    else
+                  		  redFlameFrame=(byte) ((++redFlameFrame)%4);
+                 	    redFlameFrame=(byte) ((redFlameFrame)%4);
+                 	    
+                 	   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("huo"),GraphicsUtil.loadImage("huo").getWidth()/4*redFlameFrame,0,GraphicsUtil.loadImage("huo").getWidth()/4,
+                 			  GraphicsUtil.loadImage("huo").getHeight(), 0, x+4,y-24);
+                 	 	g.drawImage(GraphicsUtil.loadImage("rkj"),x,y, 0);
+                    }
+                }
+                if(byte0 == 17  )
+                {   
+                	int x=0;
+                	int y=0;
+                	
+                     if(blackCheckCount>=3&&blackCheckCount<5){//将被攻击三次后显示小火花
+                	       int index=i;
+		                  if(boardFlipped)
+		                    index=Board.flip(index);
+                          x=0+(Board.colOf( index)- 3) * 27- 4;
+                           y=boardOffsetY+ (Board.rowOf(index) - 3)* 28 - 4;
+                          g.drawImage(GraphicsUtil.loadImage("bkj"), x,y, 0);
+                     }else if(blackCheckCount >= 5){//将绑定地狱火的时候
+                    	  int index=i;
+	                  	  if(boardFlipped)
+	                      	    index=Board.flip(index);
+	                  	  x=0+(Board.colOf(index)- 3) * 27- 4;
+	                      y=boardOffsetY+ (Board.rowOf( index) - 3)* 28 - 4;
+                        if(checkShown)
+                   	      blackFlameFrame=(byte) ((++blackFlameFrame/2)%4);
+                 	    else
+                 	      blackFlameFrame=(byte) ((++blackFlameFrame)%4);
+                 	    blackFlameFrame=(byte) ((blackFlameFrame)%4);
+                 	     GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("huo"),GraphicsUtil.loadImage("huo").getWidth()/4*blackFlameFrame,0,GraphicsUtil.loadImage("huo").getWidth()/4,
+                 		   GraphicsUtil.loadImage("huo").getHeight(), 0, x+4,y-24);
+                          g.drawImage(GraphicsUtil.loadImage("bkj"), x,y, 0);
+                     }
+                }
+                
+            }
+
+            needRedraw = false;
+        }
+    }
+
+    /**
+     * j and k are extra pixel offsets on top of the square's corner. Anchor 20 places the image by
+     * its top-left corner.
+     */
+    private void drawPieceAt(Graphics g, Image image, int i, int j, int k) {
+    	i=boardFlipped?Board.flip(i):i;
+        g.drawImage(image,
+            (0+ (Board.colOf(i) - 3) * 27+ j) - 2,
+            (boardOffsetY+ (Board.rowOf(i) - 3) * 28+ k) - 2, 20);
+    }
+
+    /**
+     * flag is true only when called after the opponent's move. In normal play a game that ends
+     * then gives resultState 2, and one that ends before it gives 1. In simple mode the result
+     * depends only on whose turn it is.
+     */
+    private boolean tryFinishMove(boolean flag) {
+        if(gameState.board.isGameOver()) {
+          if(ChessCanvas.simpleMode)
+            resultState = gameState.board.turn==1?1:2;
+          else
+            resultState = flag ? 2 : 1;
+            if(resultState==1){
+            if(saveSlot!=-1)
+          	moveRecords[0][saveSlot+9*canvas.level]=true;
+            else if(saveSlot==-1&&secondIndex!=-1)
+              moveRecords[1][secondIndex+9*canvas.level]=true; 	
+            }
+            System.out.println("Can:"+(saveSlot+9*canvas.level));
+            System.out.println("Xin:"+(secondIndex+9*canvas.level));
+            // moveRecords is indexed by slot + 9 * level, which gives 3 levels of 9 slots each (27
+            // entries). For example, slot 4 at level 2 is entry 22. Once both record kinds are set
+            // for the current map, the map and stage advance modulo 9, so stage 8 wraps to 0.
+            if(moveRecords[0][canvas.mapIndex+9*canvas.level]&&moveRecords[1][canvas.mapIndex+9*canvas.level]){
+                System.out.println("移动棋子");
+                canvas.mapIndex=++canvas.mapIndex%9;
+                canvas.stageIndex=++canvas.stageIndex%9;
+                canvas.scrollStart=true;
+                canvas.repositionMap=true;
+                canvas.arrivedX=false;
+                canvas.arrivedY=false;
+                canvas.finishedScroll=false;
+            }
+            SaveStore.save();//保存
+          return true;
+        }
+        return false;
+    }
+
+    /**
+     * i is an encoded move, as used by fromOf/toOf. It returns true only when the move is made; on
+     * success the selection is cleared and the move is kept for highlighting.
+     */
+    private boolean trySelect(int i) {//行棋规则控制
+        boolean flag = false;
+        if (gameState.board.canSelect(i)) {//判断是否可选中
+            byte byte0 = gameState.board.field[Board.toOf(i)];
+            if (gameState.board.canMove(i)) {
+                wasCapture=false;
+                if (byte0 > 0) {//吃对方棋子动画
+                	wasCapture=true;
+                	attackAnim=true;
+                	int q1 = Board.indexOf(cursorCol + 3, cursorRow + 3);
+    	            animX=(0+ (Board.colOf(q1) - 3) * 27) ;
+    	            animY=(boardOffsetY+ (Board.rowOf(q1) - 3) * 28);
+                	// This loop blocks until attackAnim goes false, and only drawScreen clears it:
+                	// after six frames when hints are on, or on the first frame when they are off.
+                	// Repaint must therefore be served on another thread while this one sleeps, or
+                	// the move never finishes.
+                	while(attackAnim)
+            		try{
+            		((Canvas)canvas).repaint();
+		            Thread.sleep(80);
+            		}catch(InterruptedException e){
+            		e.printStackTrace();
+        	    	}
+                }
+                //判断是否将军
+                boolean flag1 = false;
+                if (gameState.board.inCheck())
+                {   
+                    flag1 = true;
+                    checkShown = true;
+                    if(boardFlipped){
+                    if(redCheckCount<10)
+                       redCheckCount++;
+                    }else{
+                    if(blackCheckCount<10)
+                       blackCheckCount++;
+                    }
+                }
+            
+            // Side 4 outside endgame mode gets its own check and capture sounds.
+            int currLevel = gameState.board.turn==1?sideA:sideB;
+            if(flag1)
+        	    if(!endgameMode&&currLevel==4){
+		                if(canvas.sound.enabled){
+                            canvas.sound.play("/pcChech.wav", 1);
+				         }
+        	    }else{
+        	          if(canvas.sound.enabled)
+                          canvas.sound.play("/playerChech.wav", 1);
+                   }
+            else{
+           	     if(!wasCapture){
+                     if(canvas.sound.enabled)
+                         canvas.sound.play("/down.mid", 1);
+                    }else{
+                     if(!endgameMode&&currLevel==4){
+                    	  if(canvas.sound.enabled)
+                          canvas.sound.play("/pcci.wav", 1);
+                    }else
+                         if(canvas.sound.enabled)
+                         canvas.sound.play("/ci.wav", 1);
+                    }
+        	   }
+                selectedPos = 0;
+                fromPos = i;
+                flag = true;
+            }
+        }
+        return flag;
+}
+
+    private synchronized boolean playOpponentTurn() {
+    	flashOn=false;
+        // This waits for the check animation to finish before anything else happens, so a new
+        // check cannot restart checkFrame while the old one is still showing.
+        while (checkShown)
+        {
+           try{
+        	   ((Canvas)canvas).repaint();
+               Thread.sleep(20);
+           }catch(InterruptedException e){
+              e.printStackTrace();
+           }
+        }
+        // The game is tested for an end both before and after the opponent moves. A false return
+        // tells the caller to enter phase 3.
+        if(tryFinishMove(false))
+            return false;
+        else
+            {
+        	// When the opponent opened the game, its first move does not set moveMade. This keeps
+        	// undo unavailable until the player has actually moved.
+        	if(phase != 3&&boardFlipped&&moveCount!=0) {
+        		moveMade=true;
+        	}else if(phase != 3&&!boardFlipped){
+        		moveMade=true;
+        	}
+        	 moveCount++;
+        	 gameState.chooseMove();
+             if(!ChessCanvas.simpleMode){
+             byte byte0 = gameState.board.field[Board.toOf(gameState.target)];
+             boolean flag = gameState.board.canMove(gameState.target);
+            fromPos = gameState.target;
+            // The cursor jumps to the opponent's destination so the capture effect is drawn there.
+            // The saved position is restored after the 500 ms pause.
+            int k = Board.toOf(fromPos);
+            k =boardFlipped?(Board.flip(k)): k;
+            cursorCol =(Board.colOf(k) - 3)+ 0;
+            cursorRow =  (Board.rowOf(k) - 3) + 0 ;
+            if (flag)    
+            {   wasCapture=false;
+                if (byte0 > 0)
+                {   wasCapture=true;
+                	attackAnim=true;
+                	int q1 = Board.indexOf(cursorCol + 3, cursorRow + 3);
+    	            animX=(0+ (Board.colOf(q1) - 3) * 27) ;
+    	            animY=(boardOffsetY+ (Board.rowOf(q1) - 3) * 28);
+                }
+            }
+                phase = 1;
+                phaseCounter = 0;
+                needRedraw = true;
+                //行棋规则控制
+                int flag1=0;
+                if (gameState.board.inCheck())
+                {   checkShown = true;
+                	flag1=1;
+                    if(boardFlipped){
+                    if(blackCheckCount<10)
+                       blackCheckCount++;
+                    }else{
+                    if(redCheckCount<10)
+                       redCheckCount++;
+                    }
+                }
+            if(flag1!=0){
+          	   if(sideB==4){
+                 if(canvas.sound.enabled)
+                   canvas.sound.play("/pcChech.wav", 1);
+          	   }else{
+          		 if(canvas.sound.enabled)
+                 canvas.sound.play("/playerChech.wav", 1);
+          	   }
+            }
+            else if(wasCapture){
+          	   if(sideB==4){
+                 if(canvas.sound.enabled)
+                   canvas.sound.play("/pcci.wav", 1);
+          	   }
+          	   else{
+          		 if(canvas.sound.enabled)
+                 canvas.sound.play("/ci.wav", 1);
+          	   }
+            }
+            }
+            
+            //进行一次刷屏
+             ((Canvas)canvas).repaint();
+             	try{
+		        Thread.sleep(500);
+                }catch(InterruptedException e){
+                	e.printStackTrace();
+        	    }
+             cursorCol=savedCol;
+             cursorRow=savedRow;
+
+            if(tryFinishMove(true))
+                return false;
+        }
+        return true;
+    }
+
+    //游戏时菜单控制
+    protected final void handleInput() {
+        // At game over the held key opens the pause menu and resets phase to 0.
+        if(phase == 3 && canvas.isKeyHeld(3407647)) {
+            phase = 0;
+            pauseMenuIndex = 0;
+            if(pauseMenuIndex == 0) {
+                 canvas.sound.play("/back.mid", -1);
+            }
+            return;
+        }
+        if(showMessage && canvas.isKeyHeld(3407647)) {
+            showMessage = false;
+            return;
+        }
+        // While the undo prompt is shown, only the accept and refuse keys are handled, and both
+        // close the operate menu.
+        if(askUndo){
+        	if(canvas.isKeyHeld(1048576)){
+        		boolean stop=true;
+        		for(int a=0;a<2;a++)
+        		if(undoStack.size()>0)  {
+        		// A removed piece is put back only when the top triple belongs to the move just
+        		// before the current count. The stop flag lets at most one triple be restored per
+        		// confirm, even though the loop runs twice.
+        		if(stop&&Integer.parseInt((String)undoStack.elementAt(undoStack.size()-3))==gameState.board.moveCount-1){
+        			gameState.board.field[Integer.parseInt((String)undoStack.elementAt(undoStack.size()-2))]=(byte)Integer.parseInt((String)undoStack.elementAt(undoStack.size()-1));
+            		for(int b=0;b<3;b++)
+            		  undoStack.removeElementAt(undoStack.size()-1);
+            		stop=false;
+            		 gameState.board.undo();
+            		continue;
+        			}
+        		gameState.board.redo();
+        		}else
+        		gameState.board.redo();
+        		
+        		askUndo=false;
+        		operateMode=false;
+        	}else if(canvas.isKeyHeld(2097152)){
+        		askUndo=false;
+        		operateMode=false;
+        	}
+        	return;
+        }
+        if(paintReady){
+        if(pauseMenuIndex >= 0){
+        	if(canvas.isKeyHeld(66563)){
+        		// The pause menu has two entries, so its index toggles between 0 and 1.
+        		pauseMenuIndex=++pauseMenuIndex%2;
+        	}
+        	if(canvas.isKeyHeld(1056784)){
+        		if(pauseMenuIndex==1){//再来一局
+        			if(canvas.sound.enabled)
+          			  canvas.sound.stop();
+        		    reset();
+        		}else if(saveSlot==-1&&secondIndex==-1) {//散打
+    		    	if(canvas.sound.enabled){
+                        canvas.sound.stop();
+                        canvas.sound.play("/back.mid", -1);//返回
+                    }
+    		    	if(canvas.hasSave==1)
+                	    canvas.loadSettings();
+                    canvas.setState((byte)3);
+                }else{//残局
+        	        if(canvas.sound.enabled){
+            	        canvas.sound.stop();
+            	        canvas.sound.play("/back.mid", -1);//返回
+            	    }
+                    canvas.setState((byte)13);
+                }
+        		// An endgame result is recorded under the slot modulo 9, and the method returns
+        		// before the free-play check.
+        		if(saveSlot!=-1){
+                    SaveStore.recordResult(saveSlot%9,resultState==1);
+                    return;
+        		}
+        		if(saveSlot==-1&&secondIndex!=-1){
+        			SaveStore.recordResult(secondIndex%9,resultState==1);
+        		}
+			}
+    		return;
+    	}
+        if(optionsOpen){
+        	if(canvas.isKeyHeld(65538))
+	        menuCursor=(++menuCursor)%3;
+            else if(canvas.isKeyHeld(1025))
+		        menuCursor=(--menuCursor+3)%3;
+		    else if(canvas.isKeyHeld(1056784)){
+                // Record slots are stored 1-based, so cursor 0 writes slot 1.
+                records.store(menuCursor+1,canvas.level,sideB);
+                records.flush();
+            }else if(canvas.isKeyHeld(2097152)){
+		        menuOpen=true;
+		        optionsOpen=false;
+		        menuCursor=1;
+	    }
+		return;
+        }
+        if (menuOpen) {
+        if(canvas.isKeyHeld(65538))
+	        menuCursor=(++menuCursor)%6;
+		else if(canvas.isKeyHeld(1025))
+		    menuCursor=(--menuCursor+6)%6;
+		else if(canvas.isKeyHeld(1056784)){
+			// The menu has 6 entries, from 0 (resume) to 5 (main menu). Entry 1 switches to the
+			// record page with its own 3-entry cursor.
+			switch(menuCursor){
+			 case 0:
+			    menuOpen = false;
+			    if(canvas.sound.enabled)//继续
+	            canvas.sound.stop();
+			    break;
+			 case 1:
+			    records.flush();
+    	        optionsOpen = true;
+    	        menuOpen = false;
+    	        menuCursor=0;
+    	        return;
+			 case 2:
+			    //打开或者关闭音效系统
+			   canvas.sound.enabled=!canvas.sound.enabled;
+			   if(canvas.sound.enabled)
+			    canvas.sound.play("/back.mid", -1);//播放返回菜单音乐
+			   else
+			    canvas.sound.stop();
+			    canvas.saveSettings();
+			    break;
+			 case 3:
+                //打开关闭提示
+                canvas.showHints=!canvas.showHints;
+                break;
+             case 4://再来一局
+               reset();
+               if(canvas.sound.enabled)
+               canvas.sound.stop();
+               if(saveSlot!=-1){
+                 SaveStore.recordResult(saveSlot%9,resultState==1);
+               }else if(saveSlot==-1&&secondIndex!=-1){
+                 SaveStore.recordResult(secondIndex%9,resultState==1);
+               }
+               break;
+             case 5://返回主菜单
+               if(saveSlot!=-1){
+                 SaveStore.recordResult(saveSlot%9,resultState==1);
+               }else if(saveSlot==-1&&secondIndex!=-1){
+              	  SaveStore.recordResult(secondIndex%9,resultState==1);
+               }
+                 if(canvas.sound.enabled){
+                 canvas.sound.stop();
+                 canvas.sound.play("/back.mid", -1);//返回
+                 }
+                 
+             if(canvas.hasSave==1)
+                 canvas.loadSettings();
+                 canvas.setState((byte)3);
+
+                 //返回主界面
+                 break;
+			}
+    	}
+    	return;
+    }
+        if(operateMode){
+		   if(canvas.isKeyHeld(1025)){
+			   // In endgame mode option 0 is unavailable, so the cursor only moves between 1 and
+			   // 2.
+			   if(saveSlot!=-1){
+				   if(operateOption>1)
+				       operateOption--;
+				   else
+					   operateOption=2;
+			   }else
+		       operateOption=(byte)((--operateOption+3)%3);
+			   return;
+			   }
+		   else if(canvas.isKeyHeld(65538)){
+			   if(saveSlot!=-1){
+				   if(operateOption<2)
+				   operateOption++;
+				   else
+					   operateOption=1;
+			   }else
+		       operateOption=(byte)((++operateOption)%3);
+			   return;
+			   }
+		   else if(canvas.isKeyHeld(8208)){
+			   switch(operateOption){
+			   // The engine picks a move for the player. It is only highlighted, with blinking,
+			   // and not played.
+			   case 0:
+				   operateMode=false;
+				   fromIndex=0;
+				   for(int i=0;i<9;i++)
+				      for(int j=0;j<10;j++)
+					      hintGrid[i][j]=0;
+			       gameState.chooseMove();
+			       fromPos=gameState.target;
+			       flashOn=true;
+			       break;
+			   case 1:
+				   fromIndex=0;
+				   for(int i=0;i<9;i++)
+				       for(int j=0;j<10;j++)
+					        hintGrid[i][j]=0;
+				   // In simple mode this option resigns. Otherwise it spends one of 3 per-game
+				   // removals; when none are left, message 0 is shown.
+				   if(ChessCanvas.simpleMode){
+                     phaseCounter = 0;//认输
+                     resultState = gameState.board.turn==1?1:2;
+                     phase = 3;
+				    }else if(hintsLeft>0){
+				      hintsLeft--;
+				      selectingTarget=true;
+				    }else{
+				      messageIndex=0;
+				      showMessage=true;
+				    }
+			       operateMode=false;
+			       break;
+			   case 2:
+				   // Undo is refused with message 1 until the player has moved, and also after the
+				   // game has ended.
+				   if(moveMade&&phase != 3){
+				   fromIndex=0;
+				   for(int i=0;i<9;i++)
+					  for(int j=0;j<10;j++)
+					       hintGrid[i][j]=0;
+				   operateMode=false;
+				   boolean stop=true;
+				   if(ChessCanvas.simpleMode){
+				    // In simple mode undo asks the other side for consent instead of acting at
+				    // once, and only after more than two moves.
+				    if(gameState.board.moveCount<=2){
+					   messageIndex=1;
+				       showMessage=true;
+				       askUndo=false;
+				       operateMode=false;
+				       return;
+				   }else{
+	        	        askUndo=true;
+	        	        }
+				   }else
+        		   for(int a=0;a<2;a++){
+				   // When the opponent moved first, the first two moves are undone directly
+				   // without consulting the removal stack.
+				   if(boardFlipped&&gameState.board.moveCount<=2){
+                       gameState.board.undo();
+                   }else{
+        		   if(undoStack.size()>0)  {
+        			if(boardFlipped){
+        				// This path handles a flipped board and uses the same triple rule as the
+        				// opponent's undo request. The piece is restored and popped once, and
+        				// every other pass falls back to board.redo.
+        				if(stop&&Integer.parseInt((String)undoStack.elementAt(undoStack.size()-3))==gameState.board.moveCount-1){
+        				   gameState.board.field[Integer.parseInt((String)undoStack.elementAt(undoStack.size()-2))]=(byte)Integer.parseInt((String)undoStack.elementAt(undoStack.size()-1));
+            		       for(int b=0;b<3;b++)
+            		           undoStack.removeElementAt(undoStack.size()-1);
+            		       stop=false;
+            		       gameState.board.undo();
+            		       continue;
+        			    }
+        		        gameState.board.redo();
+        		     }else{//玩家自己悔棋-白旗
+        		     	// For the player's own undo on an unflipped board, the triple for the
+        		     	// previous move is left on the stack and redone first. Only on the next
+        		     	// pass, once the counts no longer match, is the removed piece restored.
+        		     	if(stop&&Integer.parseInt((String)undoStack.elementAt(undoStack.size()-3))==gameState.board.moveCount-1){
+        		     		gameState.board.redo();
+        		     		System.out.println("还原悔棋");
+        		     		stop=false;
+        		     		continue;
+        		     	}else if(!stop&&Integer.parseInt((String)undoStack.elementAt(undoStack.size()-3))!=gameState.board.moveCount-1){
+        		     		System.out.println("还原清子");
+                            gameState.board.field[Integer.parseInt((String)undoStack.elementAt(undoStack.size()-2))]=(byte)Integer.parseInt((String)undoStack.elementAt(undoStack.size()-1));
+                            for(int b=0;b<3;b++)
+                                undoStack.removeElementAt(undoStack.size()-1);
+                            gameState.board.undo();
+        		     		continue;
+        		     	}
+        		     	System.out.println("普通悔棋");
+                		gameState.board.redo();
+                	 }
+        		}
+        		else{
+              gameState.board.redo();//空局情况
+              }
+        		   }
+       		}
+        	 }
+			   if(!moveMade){
+       		       messageIndex=1;
+       	           showMessage=true;
+       		   }
+       	       operateMode=false;
+			   break;
+		   }
+			   return;
+		   }
+		   else if(canvas.isKeyHeld(2097152))
+			operateMode=false;
+               return;
+		}
+        // This key cancels a pending target choice or opens the operate menu. Endgame mode
+        // preselects option 1.
+        if(canvas.isKeyHeld(2097152))
+        if(phase != 3){
+			if(selectingTarget)
+				selectingTarget=false;
+			else{
+				if(saveSlot!=-1)
+					operateOption=1;
+				operateMode=true;
+			}
+		}
+        if(canvas.isKeyHeld(8208) && phase != 2) {
+            if(selectingTarget){
+            	byte b=0;
+            	int index0=Board.indexOf(cursorCol+3,cursorRow+3);
+            	index0=boardFlipped?Board.flip(index0):index0;
+            	b=gameState.board.field[index0];
+            	// Only an opposing non-king piece can be removed. Any other square is ignored, and
+            	// the choice stays open.
+            	if(boardFlipped?(b != 0 && b > 9 && b <= 15):(b != 0 && b > 17 && b <= 23)){
+            	// board.undo runs before the move count is recorded, so the stored count is the
+            	// value after that call. The restore paths compare it against moveCount-1.
+            	gameState.board.undo();
+				// Each removal pushes a triple in this order: move count, square index, then the
+				// piece byte that stood there. The undo code reads them back at size-3, size-2 and
+				// size-1 and always pops all three together, so the stack length stays a multiple
+				// of three.
+				undoStack.addElement(String.valueOf(gameState.board.moveCount));
+				undoStack.addElement(String.valueOf(index0));
+				undoStack.addElement(String.valueOf(gameState.board.field[index0]));
+            	gameState.board.field[index0]=0;
+				if(canvas.sound.enabled){
+                canvas.sound.play("/del.wav", 1);}
+            	selectingTarget=false;
+            	deleteAnim=true;
+            	// This waits the same way on deleteAnim, which drawScreen clears once checkFrame
+            	// reaches 12. At 20 ms per wait that is at least about a quarter second before the
+            	// opponent replies.
+            	while(deleteAnim)
+            		try{
+            		((Canvas)canvas).repaint();
+		            Thread.sleep(20);
+            		}catch(InterruptedException e){
+            		e.printStackTrace();
+        	    	} 
+                if(!playOpponentTurn()){
+            		phaseCounter = 0;
+                    phase = 3;
+                    needRedraw = true;
+            	}
+            }
+            return;}
+          
+        	fromIndex = 0;
+        	fromPos = 0;
+        	for(int i=0;i<9;i++)
+        	  for(int j=0;j<10;j++)
+        		  hintGrid[i][j]=0;
+        	byte byte0;
+        	int index0=Board.indexOf(cursorCol + 3, cursorRow + 3);
+        	index0=boardFlipped?(Board.flip(index0)):index0;
+            // Selecting one of the mover's own pieces tries all 256 destinations and marks every
+            // legal one. On a flipped board the mark is mirrored to (8 - col, 9 - row).
+            if(((byte0 = gameState.board.field[index0]) & Board.sideMask(gameState.board.turn)) != 0)
+            {   
+                selectedPos = index0;
+                for(int i=0;i<256;i++)
+                {
+                    if(gameState.board.canSelect(Board.moveOf(selectedPos, i)))
+                    {
+                    	if(!boardFlipped){
+                    		fromIndex=index0;
+                            hintCol=(Board.colOf( i) - 3) ;
+                            hintRow=(Board.rowOf(i) - 3);
+                    	}else{
+                    		fromIndex=index0;
+                    		hintCol=8-(Board.colOf( i) - 3) ;
+                            hintRow=9-(Board.rowOf(i) - 3);
+                    	}
+                        if(hintCol>= 0&&hintCol<=8&&hintRow>=0&&hintRow<=9)
+                            hintGrid[hintCol][hintRow]=1;
+                    }
+                }
+                return;
+            }
+            // Otherwise the cursor square is treated as the destination for the selected piece.
+            // Phase 3 starts only if the opponent's reply ends the game.
+            if(selectedPos > 0 && trySelect(Board.moveOf(selectedPos, index0)) && !playOpponentTurn())
+            {
+                System.out.println("333333333333333333");
+                phaseCounter = 0;
+                phase = 3;
+                needRedraw = true;
+                return;
+            }
+            return;
+        } else
+        if(phase != 2 && paintReady&&!checkShown)//键盘控制
+        {
+        	 int currentRow = cursorRow;
+             int currentCol = cursorCol;
+             int dx = 0, dy = 0;
+             switch(canvas.keysDown)
+             {
+             case 2:
+        	 case 0x10000:
+                 dy = 1;
+                 break;
+             case 1:
+        	 case 0x400:
+                 dy = -1;
+                 break;
+             case 4:
+        	 case 0x1000:
+                 dx = -1;
+                 break;
+             case 8:
+        	 case 0x4000:
+                 dx = 1;
+                 break;
+             case 1048576:
+            	 menuOpen = true;
+            	if(canvas.sound.enabled){
+        			  canvas.sound.stop();
+        			  canvas.sound.play("/back.mid", -1);//返回菜单音乐
+        		  }
+            }
+            // The cursor wraps around: column -1 becomes 8, and row 10 becomes 0.
+            currentCol = ((currentCol+ dx) + 9) % 9;
+            currentRow = ((currentRow + dy) + 10) % 10;
+            cursorCol=currentCol;
+            cursorRow=currentRow;
+            savedCol=cursorCol;
+            savedRow=cursorRow;
+        }
+        }
+    }
+
+
+}
