@@ -694,7 +694,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             this.drawStageSelect(g);
          }
 
-         this.game.handleInputDraw(g);
+         this.game.drawScreen(g);
          break;
       case 100:
          if(this.showExitScreen) {
@@ -1089,10 +1089,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.sound.play("/optmap.mid", -1);
                      }
                      break;
-                  // In a game, the music restarts only if the game is suspended or its resumeTimer
+                  // In a game, the music restarts only if its menu is open or its pauseMenuIndex
                   // is not negative. Either way the pause ends.
                   case 99:
-                     if(this.game.resumeTimer < 0 && !this.game.suspended) {
+                     if(this.game.pauseMenuIndex < 0 && !this.game.menuOpen) {
                         break;
                      }
 
@@ -1446,7 +1446,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
                         freePlay = true;
                         this.game = new ChessGameScreen(this, -1, true, null);
-                        this.game.variant = 0;
+                        this.game.gameState.settings.difficulty = 0;
                         this.game.secondIndex = stageIndex;
                         if(this.sound.enabled) {
                            this.sound.stop();
@@ -1515,7 +1515,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      // Campaign stages are numbered per level in blocks of nine.
                      currentStage = stageIndex + this.level * 9;
                      this.game = new ChessGameScreen(this, currentStage, false, null);
-                     this.game.variant = 0;
+                     this.game.gameState.settings.difficulty = 0;
                      if(this.sound.enabled) {
                         this.sound.stop();
                      }
@@ -2345,7 +2345,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
       if(this.state != this.homeState) {
          this.state = this.prevState;
          if(this.prevState == 99) {
-            this.game.suspended = true;
+            this.game.menuOpen = true;
          }
       }
 

@@ -31,7 +31,7 @@ public final class ChessGameScreen {
     private boolean autoStart;
     private int sideA;
     public int sideB;
-    private SaveStore records;
+    private ScoreRecords records;
     private Random random;
     private int[][] hintGrid;
     private boolean needRedraw;
@@ -104,7 +104,7 @@ public final class ChessGameScreen {
                 if (pieceCodes[i] == null) {
                     pieceImages[i] = null;
                 } else {
-                    pieceImages[i] = GraphicsUtil.loadImage(pieceCodes[i]);
+                    pieceImages[i] = ResourceLoader.getImage(pieceCodes[i]);
                 }
             }
         } catch (Exception e) {
@@ -142,11 +142,11 @@ public final class ChessGameScreen {
         if(saveSlot!=-1)
         boardFlipped = false;
         else
-        boardFlipped = canvas.playerMovesFirst;
-        variant = canvas.phoneLevel;
+        boardFlipped = canvas.computerFirst;
         gameState = new GameState();
         gameState.board = new Board();
-        records = new SaveStore(gameState);
+        gameState.settings.difficulty = canvas.phoneLevel;
+        records = new ScoreRecords(gameState);
         reset();
         // The supplied board must be copied in after reset(), because reset() sets up or loads the
         // board and restores introTimer to 35. Setting introTimer to 0 skips the intro.
@@ -186,10 +186,10 @@ public final class ChessGameScreen {
     }
     private static void drawLabel(Graphics g,String s,int x,int y){
 	   g.setColor(0x0000);	   
-	   g.fillRoundRect(x-2,y-2,GraphicsUtil.font.stringWidth(s)+4,GraphicsUtil.font.getHeight()+4,5,5);
+	   g.fillRoundRect(x-2,y-2,ResourceLoader.font.stringWidth(s)+4,ResourceLoader.font.getHeight()+4,5,5);
 	   g.setColor(0x443c3c);
-	   g.fillRoundRect(x,y,GraphicsUtil.font.stringWidth(s),GraphicsUtil.font.getHeight(),5,5);
-	   g.setFont(GraphicsUtil.font);
+	   g.fillRoundRect(x,y,ResourceLoader.font.stringWidth(s),ResourceLoader.font.getHeight(),5,5);
+	   g.setFont(ResourceLoader.font);
 	   g.setColor(0xffffff);
 	   g.drawString(s,x,y,0);
     }
@@ -199,146 +199,146 @@ public final class ChessGameScreen {
     	// whose cursor moves 30 px per entry.
     	if (pauseMenuIndex >= 0) {
             canvas.drawRecordBackground(g);
-    		g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
-    		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,0,25,13,0,107,38);
-    		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("option"),0,0,7,13,0,88,66+pauseMenuIndex*30);
-            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26,51,13,0,101,66);
-            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,52,51,13,0,101,96);
-            g.drawImage(GraphicsUtil.loadImage("kuang"), 0, 320-GraphicsUtil.loadImage("kuang").getHeight(), 0);
-            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
+    		g.drawImage(ResourceLoader.getImage("kuang2"), (240-ResourceLoader.getImage("kuang2").getWidth())/2, 33, 0);
+    		ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,0,25,13,0,107,38);
+    		ResourceLoader.drawRegion(g,ResourceLoader.getImage("option"),0,0,7,13,0,88,66+pauseMenuIndex*30);
+            ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,26,51,13,0,101,66);
+            ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,52,51,13,0,101,96);
+            g.drawImage(ResourceLoader.getImage("kuang"), 0, 320-ResourceLoader.getImage("kuang").getHeight(), 0);
+            ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,0,25,13,0,12,303);
     		
         } else {
         	//绘制背景
-        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("qpbg"),
+        	ResourceLoader.drawRegion(g,ResourceLoader.getImage("qpbg"),
         			0,
         			0,
         			240,320,
         			0,
-        			0+canvas.slideOffset+240, 0);
+        			0+canvas.slideX+240, 0);
         	//绘制背景宫格
-        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("bobg"+bgIndex),
+        	ResourceLoader.drawRegion(g,ResourceLoader.getImage("bobg"+bgIndex),
         			0,
         			0,
-        			GraphicsUtil.loadImage("bobg"+bgIndex).getWidth(),GraphicsUtil.loadImage("bobg"+bgIndex).getHeight(),
+        			ResourceLoader.getImage("bobg"+bgIndex).getWidth(),ResourceLoader.getImage("bobg"+bgIndex).getHeight(),
         			0,
-        			(240-GraphicsUtil.loadImage("bobg"+bgIndex).getWidth())/2+canvas.slideOffset+240+jiangOffsetX, 5+jiangOffsetY);
+        			(240-ResourceLoader.getImage("bobg"+bgIndex).getWidth())/2+canvas.slideX+240+jiangOffsetX, 5+jiangOffsetY);
         	g.setColor(0xffff00);
         	//绘制双方头像
         	if(!endgameMode) {
               // The portrait sheet has 3 columns with a 31 px pitch and rows with a 29 px pitch.
               // For example, side 5 is cut from (62, 29).
-              GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx"),
+              ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametx"),
         		         (sideA%3)*31,
         		         (sideA/3)*29,32,
         		         30, 
-        		          0,252+canvas.slideOffset+6,8);
+        		          0,252+canvas.slideX+6,8);
         	}else{
-        		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx02"),
+        		ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametx02"),
         				(canvas.level)*31,
         		         0,32,
         		         30, 
-        		          0,252+canvas.slideOffset+6,8);
+        		          0,252+canvas.slideX+6,8);
         	}
-        	   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametx"),
+        	   ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametx"),
             	        (sideB%3)*31,
             	        (sideB/3)*29,32,
             	        30, 
-            	         0,423+canvas.slideOffset+6,8);
+            	         0,423+canvas.slideX+6,8);
         
         	   // resultState 1 greys the sideB portrait and 2 greys the sideA portrait. 0 leaves
         	   // both in colour.
         	   if(resultState==1){
                 
-          	      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray"),
+          	      ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametxgray"),
             		         (sideB%3)*31,
             		         (sideB/3)*29,32,
             		         30, 
-            		          0,423+canvas.slideOffset+6,8);
+            		          0,423+canvas.slideX+6,8);
         	    }else if(resultState==2){
         	    	 if(!endgameMode) {
-                          GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray"),
+                          ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametxgray"),
             		         (sideA%3)*31,
             		         (sideA/3)*29,32,
             		         30, 
-            		          0,252+canvas.slideOffset+6,8);
+            		          0,252+canvas.slideX+6,8);
         		}else{
-        			GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("gametxgray02"),
-            			  (sideA%3)*GraphicsUtil.loadImage("gametxgray02").getWidth()/3,
-            		      0,GraphicsUtil.loadImage("gametxgray02").getWidth()/3,
-            		      GraphicsUtil.loadImage("gametxgray02").getHeight(), 
-            		      0,252+canvas.slideOffset+6,8);
+        			ResourceLoader.drawRegion(g,ResourceLoader.getImage("gametxgray02"),
+            			  (sideA%3)*ResourceLoader.getImage("gametxgray02").getWidth()/3,
+            		      0,ResourceLoader.getImage("gametxgray02").getWidth()/3,
+            		      ResourceLoader.getImage("gametxgray02").getHeight(), 
+            		      0,252+canvas.slideX+6,8);
         		}
         	 }      
         	   
         	      //绘制双方名字
         	if(!endgameMode) {
-        	      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name1"),
+        	      ResourceLoader.drawRegion(g,ResourceLoader.getImage("name1"),
         		    0,
         		     0,
-        		     GraphicsUtil.loadImage("name1").getWidth(),
-        		     GraphicsUtil.loadImage("name1").getHeight(),
+        		     ResourceLoader.getImage("name1").getWidth(),
+        		     ResourceLoader.getImage("name1").getHeight(),
         		     0,
-        		     295+canvas.slideOffset+6, 11);
+        		     295+canvas.slideX+6, 11);
         	}else{
-        		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("mingzi"),
+        		  ResourceLoader.drawRegion(g,ResourceLoader.getImage("mingzi"),
             			0,
-            			GraphicsUtil.loadImage("mingzi").getHeight()/3*canvas.level,
-            			GraphicsUtil.loadImage("mingzi").getWidth(),
-            			GraphicsUtil.loadImage("mingzi").getHeight()/3,
+            			ResourceLoader.getImage("mingzi").getHeight()/3*canvas.level,
+            			ResourceLoader.getImage("mingzi").getWidth(),
+            			ResourceLoader.getImage("mingzi").getHeight()/3,
             			0,
-            			295+canvas.slideOffset+6, 11);
+            			295+canvas.slideX+6, 11);
         		
         	}
-        	        if (ChessCanvas.simpleMode) 
-        		        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name1"),
+        	        if (ChessCanvas.heroMode) 
+        		        ResourceLoader.drawRegion(g,ResourceLoader.getImage("name1"),
         		    0,
         		     0,
-        		     GraphicsUtil.loadImage("name1").getWidth(),
-        		     GraphicsUtil.loadImage("name1").getHeight(),
+        		     ResourceLoader.getImage("name1").getWidth(),
+        		     ResourceLoader.getImage("name1").getHeight(),
         		     0,
-        		     370+canvas.slideOffset+6,11);
+        		     370+canvas.slideX+6,11);
         		else{
-        			GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("name"), 0, 16*sideB, 43, 16, 0, 370+canvas.slideOffset+6,  11);
+        			ResourceLoader.drawRegion(g,ResourceLoader.getImage("name"), 0, 16*sideB, 43, 16, 0, 370+canvas.slideX+6,  11);
                 }
         	 //绘制底部对话框
-        	g.drawImage(GraphicsUtil.loadImage("kuang"),0+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
-        	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,0,26,13,0,12+canvas.slideOffset+240,303);
+        	g.drawImage(ResourceLoader.getImage("kuang"),0+canvas.slideX+240,320-ResourceLoader.getImage("kuang").getHeight(),0);
+        	ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,0,26,13,0,12+canvas.slideX+240,303);
         	if(!operateMode) {
-        	     g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
-        	     GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,13,26,13,0,203+canvas.slideOffset+240,303);
+        	     g.drawImage(ResourceLoader.getImage("kuang"),240-ResourceLoader.getImage("kuang").getWidth()+canvas.slideX+240,320-ResourceLoader.getImage("kuang").getHeight(),0);
+        	     ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,13,26,13,0,203+canvas.slideX+240,303);
         	}
         	//对弈
             if (introTimer != 0) {//显示板子之前
               paintReady = false;
               drawPieces(g);
-              if(introTimer<25&&canvas.slideOffset==-240){
-                  g.drawImage(GraphicsUtil.loadImage("bggame"),120,120-slideY,0x11);
+              if(introTimer<25&&canvas.slideX==-240){
+                  g.drawImage(ResourceLoader.getImage("bggame"),120,120-slideY,0x11);
                   // The backdrop only starts rising once the halves have met, at 5 px per frame up
                   // to 40.
                   if(slideX>=105)
                   if(slideY<40)
                 	  slideY+=5;
                   g.setColor(0x000000);
-                  g.fillRect(0, 128,240, GraphicsUtil.loadImage("sb1").getHeight());
+                  g.fillRect(0, 128,240, ResourceLoader.getImage("sb1").getHeight());
                   slideX+=35;
                   //绘制灯火+火花
                 if(slideX<105){
-                	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), 0, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
-        				GraphicsUtil.loadImage("sb1").getHeight(), 0, slideX-(GraphicsUtil.loadImage("sb1").getWidth()/4), 128);
-                	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), 0, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
-                        GraphicsUtil.loadImage("sb2").getHeight(),0, 240-slideX,128);  	
+                	ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb1"), 0, 0, ResourceLoader.getImage("sb1").getWidth()/4,
+        				ResourceLoader.getImage("sb1").getHeight(), 0, slideX-(ResourceLoader.getImage("sb1").getWidth()/4), 128);
+                	ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb2"), 0, 0, ResourceLoader.getImage("sb2").getWidth()/4,
+                        ResourceLoader.getImage("sb2").getHeight(),0, 240-slideX,128);  	
                   }else if(slideX<315){
-                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), (introTimer%4)*GraphicsUtil.loadImage("sb1").getWidth()/4, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
-                       GraphicsUtil.loadImage("sb1").getHeight(), 0, (105-(GraphicsUtil.loadImage("sb1").getWidth()/4)), 128);
-                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), (introTimer%4)*GraphicsUtil.loadImage("sb2").getWidth()/4, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
-                       GraphicsUtil.loadImage("sb2").getHeight(), 0, 135, 128);
+                    ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb1"), (introTimer%4)*ResourceLoader.getImage("sb1").getWidth()/4, 0, ResourceLoader.getImage("sb1").getWidth()/4,
+                       ResourceLoader.getImage("sb1").getHeight(), 0, (105-(ResourceLoader.getImage("sb1").getWidth()/4)), 128);
+                    ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb2"), (introTimer%4)*ResourceLoader.getImage("sb2").getWidth()/4, 0, ResourceLoader.getImage("sb2").getWidth()/4,
+                       ResourceLoader.getImage("sb2").getHeight(), 0, 135, 128);
                   } else {
-                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb1"), 0, 0, GraphicsUtil.loadImage("sb1").getWidth()/4,
-                        GraphicsUtil.loadImage("sb1").getHeight(), 0, (105-(GraphicsUtil.loadImage("sb1").getWidth()/4))+30, 128);
-                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("sb2"), 0, 0, GraphicsUtil.loadImage("sb2").getWidth()/4,
-                        GraphicsUtil.loadImage("sb2").getHeight(), 0, 105, 128);
-                    GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("huohua"), 0, (GraphicsUtil.loadImage("huohua").getHeight()/2)*(introTimer%2), GraphicsUtil.loadImage("huohua").getWidth(),
-                    GraphicsUtil.loadImage("huohua").getHeight()/2, 0,  120-GraphicsUtil.loadImage("huohua").getWidth()/2,110);
+                    ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb1"), 0, 0, ResourceLoader.getImage("sb1").getWidth()/4,
+                        ResourceLoader.getImage("sb1").getHeight(), 0, (105-(ResourceLoader.getImage("sb1").getWidth()/4))+30, 128);
+                    ResourceLoader.drawRegion(g, ResourceLoader.getImage("sb2"), 0, 0, ResourceLoader.getImage("sb2").getWidth()/4,
+                        ResourceLoader.getImage("sb2").getHeight(), 0, 105, 128);
+                    ResourceLoader.drawRegion(g, ResourceLoader.getImage("huohua"), 0, (ResourceLoader.getImage("huohua").getHeight()/2)*(introTimer%2), ResourceLoader.getImage("huohua").getWidth(),
+                    ResourceLoader.getImage("huohua").getHeight()/2, 0,  120-ResourceLoader.getImage("huohua").getWidth()/2,110);
 
                   }
               }
@@ -351,7 +351,7 @@ public final class ChessGameScreen {
                 // this runs once per game.
                 if (phase == 0&&canvas.loadingRecord==false)
                 { phaseCounter = 0;
-                    if (boardFlipped&&!ChessCanvas.simpleMode)
+                    if (boardFlipped&&!ChessCanvas.heroMode)
                     {
                         playOpponentTurn();
                         return;
@@ -364,7 +364,7 @@ public final class ChessGameScreen {
                 for(int i=0;i<9;i++)
             	    for(int j=0;j<10;j++)
             		    if(hintGrid[i][j]==1)
-            			    g.drawImage(GraphicsUtil.loadImage("tishi"),0+i*27,boardOffsetY+j*28, 0x14);
+            			    g.drawImage(ResourceLoader.getImage("tishi"),0+i*27,boardOffsetY+j*28, 0x14);
                 drawOperateMenu(g);
                 int f = 0;
 		        int t = 0, q1 = 0;
@@ -378,13 +378,13 @@ public final class ChessGameScreen {
 			   	        blinkCounter=(byte)(((blinkCounter+1)%10));
 			   	        //闪动系数
 			   	        if(blinkCounter<=8){
-		                    drawPieceAt(g, GraphicsUtil.loadImage("selected"), f, 0, 0);
-		                    drawPieceAt(g, GraphicsUtil.loadImage("selected"), t, 0, 0);
+		                    drawPieceAt(g, ResourceLoader.getImage("selected"), f, 0, 0);
+		                    drawPieceAt(g, ResourceLoader.getImage("selected"), t, 0, 0);
 			   	        }
 		            }else{
 		            	//f,t表示两个位置
-		            	drawPieceAt(g, GraphicsUtil.loadImage("selected"), f, 0, 0);
-		            	drawPieceAt(g, GraphicsUtil.loadImage("selected"), t, 0, 0);
+		            	drawPieceAt(g, ResourceLoader.getImage("selected"), f, 0, 0);
+		            	drawPieceAt(g, ResourceLoader.getImage("selected"), t, 0, 0);
 		            }
 				}
 		        else if(selectedPos > 0){
@@ -392,10 +392,10 @@ public final class ChessGameScreen {
 		        	if(flashOn){
 		        		blinkCounter=(byte)(((blinkCounter+1)%10));
 				   	    if(blinkCounter<=8){
-		                   drawPieceAt(g, GraphicsUtil.loadImage("selected2"),selectedPos, 0, 0);
+		                   drawPieceAt(g, ResourceLoader.getImage("selected2"),selectedPos, 0, 0);
 				        }
 		            }else{
-		                drawPieceAt(g, GraphicsUtil.loadImage("selected2"),selectedPos, 0, 0);
+		                drawPieceAt(g, ResourceLoader.getImage("selected2"),selectedPos, 0, 0);
 		            }
                }
 		        //绘制提示光标（选择目标的时候显示为叉，否则显示为手）
@@ -429,17 +429,17 @@ public final class ChessGameScreen {
                         int q3=boardOffsetY+(Board.rowOf(q1) - 3)* 28+ 2;
                         animX = q2;
                         animY = q3;
-                        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("biao"),markState*GraphicsUtil.loadImage("biao").getWidth()/3,
-                                                              0,GraphicsUtil.loadImage("biao").getWidth()/3,
-                                                              GraphicsUtil.loadImage("biao").getHeight(),
+                        ResourceLoader.drawRegion(g,ResourceLoader.getImage("biao"),markState*ResourceLoader.getImage("biao").getWidth()/3,
+                                                              0,ResourceLoader.getImage("biao").getWidth()/3,
+                                                              ResourceLoader.getImage("biao").getHeight(),
                         		                              0,q2-2,q3-2);
                     }else{ //显示鼠标光标
                     byte b0=gameState.board.field[q1];
                     if((b0 & 8) != 0)
                        //画光标 - 手
-                        drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                        drawPieceAt(g, ResourceLoader.getImage("shou"),q1, 5, 10);
                     else
-                    	      drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                    	      drawPieceAt(g, ResourceLoader.getImage("shou"),q1, 5, 10);
                     }
 	            }else if (selectingTarget){
 		                blinkTick=(byte)(((blinkTick+1)%10));
@@ -458,25 +458,25 @@ public final class ChessGameScreen {
                         int q3=boardOffsetY+(Board.rowOf(q1) - 3)* 28+ 2;
                         animX = q2;
                         animY = q3;
-                        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("biao"),markState*GraphicsUtil.loadImage("biao").getWidth()/3,
-                                                              0,GraphicsUtil.loadImage("biao").getWidth()/3,
-                                                              GraphicsUtil.loadImage("biao").getHeight(),
+                        ResourceLoader.drawRegion(g,ResourceLoader.getImage("biao"),markState*ResourceLoader.getImage("biao").getWidth()/3,
+                                                              0,ResourceLoader.getImage("biao").getWidth()/3,
+                                                              ResourceLoader.getImage("biao").getHeight(),
                         		                              0,q2-2,q3-2);
 	            }else{
                     byte b0=gameState.board.field[q1];
                     if((b0 & 8) != 0)
-                        drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                        drawPieceAt(g, ResourceLoader.getImage("shou"),q1, 5, 10);
                     else
-                    	      drawPieceAt(g, GraphicsUtil.loadImage("shou"),q1, 5, 10);
+                    	      drawPieceAt(g, ResourceLoader.getImage("shou"),q1, 5, 10);
 	            }
 	            
 	            if(phase!=2) {
 	               	if(phase==3&&!checkShown){ //提示游戏结果
 	               		// The result sheet holds two halves: the top half for resultState 1 and
 	               		// the bottom half for 2.
-	               		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over"),0,GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2*(resultState-1),
-	                		GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getWidth(),GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2, 0,(240-GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getWidth())>>1,
-	                		(320-GraphicsUtil.loadImage(ChessCanvas.simpleMode?"RRover":"over").getHeight()/2)>>1);
+	               		ResourceLoader.drawRegion(g,ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over"),0,ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over").getHeight()/2*(resultState-1),
+	                		ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over").getWidth(),ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over").getHeight()/2, 0,(240-ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over").getWidth())>>1,
+	                		(320-ResourceLoader.getImage(ChessCanvas.heroMode?"RRover":"over").getHeight()/2)>>1);
 	               		if(pauseMenuIndex<-28)
 	                    	 pauseMenuIndex++;
 	               	}
@@ -496,17 +496,17 @@ public final class ChessGameScreen {
             	byte ytIndex=0;
             	if(checkFrame>4)
             		ytIndex=1;
-            	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("laohu"),ytIndex*(GraphicsUtil.loadImage("laohu").getWidth()/2),0, GraphicsUtil.loadImage("laohu").getWidth()/2,GraphicsUtil.loadImage("laohu").getHeight(), 0,checkFrame*20,160-GraphicsUtil.loadImage("laohu").getHeight()/2);
+            	ResourceLoader.drawRegion(g,ResourceLoader.getImage("laohu"),ytIndex*(ResourceLoader.getImage("laohu").getWidth()/2),0, ResourceLoader.getImage("laohu").getWidth()/2,ResourceLoader.getImage("laohu").getHeight(), 0,checkFrame*20,160-ResourceLoader.getImage("laohu").getHeight()/2);
             	    if(checkFrame<6)
-            	    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2-10, 0);
+            	    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2-10, 0);
             	    else if(checkFrame<9)
-            	    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2+10, 0);
+            	    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2+10, 0);
                     else if(checkFrame<12)
-                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
                     else if(checkFrame<15){
-                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
-                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  0*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
-                    		  GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
+                    	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  0*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
+                    		  ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
                     	if(canvas.showHints){
                     		// These offsets range from -2 to 2 because nextInt may be negative.
                     		// They shake the board background while hints are on.
@@ -514,23 +514,23 @@ public final class ChessGameScreen {
                     		jiangOffsetY=rng.nextInt()%3;
                     	 }
                     }else if(checkFrame<18){
-                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
-                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  1*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
-                        GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
+                    	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  1*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
+                        ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
                         if(canvas.showHints){
                         	jiangOffsetX=rng.nextInt()%3;
                         	jiangOffsetY=rng.nextInt()%3;
                         }
                     }else if(checkFrame<21){
-                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
-                    	GraphicsUtil.drawRegion(g, GraphicsUtil.loadImage("jiangjun1"), 0,  2*GraphicsUtil.loadImage("jiangjun1").getHeight()/3, GraphicsUtil.loadImage("jiangjun1").getWidth(),
-                         GraphicsUtil.loadImage("jiangjun1").getHeight()/3, 0, 120-GraphicsUtil.loadImage("jiangjun1").getWidth()/2, 160-(GraphicsUtil.loadImage("jiangjun1").getHeight()/3)/2);
+                    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
+                    	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  2*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
+                         ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
                          if(canvas.showHints){
                         	 jiangOffsetX=rng.nextInt()%3;
                         	 jiangOffsetY=rng.nextInt()%3;
                          }
                     }else if(checkFrame<25){
-                    	g.drawImage(GraphicsUtil.loadImage("jiangjun0"), 120-GraphicsUtil.loadImage("jiangjun0").getWidth()/2, 160-GraphicsUtil.loadImage("jiangjun0").getHeight()/2, 0);
+                    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
                         if(canvas.showHints){
                         	jiangOffsetX=rng.nextInt()%3;
                         	jiangOffsetY=rng.nextInt()%3;
@@ -546,11 +546,11 @@ public final class ChessGameScreen {
                 if(attackAnim){//攻击动画-怪物
                     zaFrame++;
                     if(zaFrame<4)
-            	        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("za"),0,0,56,
-            		           GraphicsUtil.loadImage("za").getHeight(), 0, animX-14,animY-26);
+            	        ResourceLoader.drawRegion(g,ResourceLoader.getImage("za"),0,0,56,
+            		           ResourceLoader.getImage("za").getHeight(), 0, animX-14,animY-26);
                     else if(zaFrame<6)
-                    	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("za"),62,0,68,
-         		           GraphicsUtil.loadImage("za").getHeight(), 0, animX-20,animY-26);
+                    	ResourceLoader.drawRegion(g,ResourceLoader.getImage("za"),62,0,68,
+         		           ResourceLoader.getImage("za").getHeight(), 0, animX-20,animY-26);
                     else{
                     	zaFrame=0;
             	        attackAnim=false;
@@ -563,27 +563,27 @@ public final class ChessGameScreen {
             if(deleteAnim){//删除动画-甲虫
             	checkFrame++;
                 if(checkFrame<4)
-                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),0*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
-          		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                	ResourceLoader.drawRegion(g,ResourceLoader.getImage("delZa"),0*ResourceLoader.getImage("delZa").getWidth()/4,0,ResourceLoader.getImage("delZa").getWidth()/4,
+          		           ResourceLoader.getImage("delZa").getHeight(), 0, animX-15,animY-10);
                 else if(checkFrame<8)
-                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),1*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
-            		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                	ResourceLoader.drawRegion(g,ResourceLoader.getImage("delZa"),1*ResourceLoader.getImage("delZa").getWidth()/4,0,ResourceLoader.getImage("delZa").getWidth()/4,
+            		           ResourceLoader.getImage("delZa").getHeight(), 0, animX-15,animY-10);
                 else if(checkFrame<12)
-                	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("delZa"),2*GraphicsUtil.loadImage("delZa").getWidth()/4,0,GraphicsUtil.loadImage("delZa").getWidth()/4,
-         		           GraphicsUtil.loadImage("delZa").getHeight(), 0, animX-15,animY-10);
+                	ResourceLoader.drawRegion(g,ResourceLoader.getImage("delZa"),2*ResourceLoader.getImage("delZa").getWidth()/4,0,ResourceLoader.getImage("delZa").getWidth()/4,
+         		           ResourceLoader.getImage("delZa").getHeight(), 0, animX-15,animY-10);
                 else{
                 	checkFrame=0;
                     deleteAnim=false;
                 }
             }
             if(showMessage){//弹出提示信息
-            	drawLabel(g,messages[messageIndex],120-GraphicsUtil.font.stringWidth(messages[messageIndex])/2,160-GraphicsUtil.font.getHeight()/2);
+            	drawLabel(g,messages[messageIndex],120-ResourceLoader.font.stringWidth(messages[messageIndex])/2,160-ResourceLoader.font.getHeight()/2);
             }
             //询问是否悔棋
             if(askUndo){
-            	drawLabel(g,"是/否允许对家悔棋?", 120-GraphicsUtil.font.stringWidth("是/否允许对家悔棋?")/2,260-GraphicsUtil.font.getHeight()/2);
-            	drawLabel(g,"是",4,316-GraphicsUtil.font.getHeight());
-            	drawLabel(g,"否",240-GraphicsUtil.font.stringWidth("否")-4,316-GraphicsUtil.font.getHeight());
+            	drawLabel(g,"是/否允许对家悔棋?", 120-ResourceLoader.font.stringWidth("是/否允许对家悔棋?")/2,260-ResourceLoader.font.getHeight()/2);
+            	drawLabel(g,"是",4,316-ResourceLoader.font.getHeight());
+            	drawLabel(g,"否",240-ResourceLoader.font.stringWidth("否")-4,316-ResourceLoader.font.getHeight());
             }
         }	
     }
@@ -597,22 +597,22 @@ public final class ChessGameScreen {
 		   if(operateMode){
 			   for(int i=0;i<3;i++)
 				   if(!(saveSlot!=-1&&i==0)){
-			   g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240,320-GraphicsUtil.loadImage("kuang").getHeight()*3+i*GraphicsUtil.loadImage("kuang").getHeight(),0);
+			   g.drawImage(ResourceLoader.getImage("kuang"),240-ResourceLoader.getImage("kuang").getWidth()+canvas.slideX+240,320-ResourceLoader.getImage("kuang").getHeight()*3+i*ResourceLoader.getImage("kuang").getHeight(),0);
 			   if(operateOption==i){
-				   if(ChessCanvas.simpleMode&&i==1)
-				   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,104+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+				   if(ChessCanvas.heroMode&&i==1)
+				   ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,104+i*13,26,13,0,203+canvas.slideX+240,261+i*21);
 				   else
-			       GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,65+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+			       ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,65+i*13,26,13,0,203+canvas.slideX+240,261+i*21);
 			   }else{
-				   if(ChessCanvas.simpleMode&&i==1)
-			      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,91+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+				   if(ChessCanvas.heroMode&&i==1)
+			      ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,91+i*13,26,13,0,203+canvas.slideX+240,261+i*21);
 				   else
-				   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("cd"),0,26+i*13,26,13,0,203+canvas.slideOffset+240,261+i*21);
+				   ResourceLoader.drawRegion(g,ResourceLoader.getImage("cd"),0,26+i*13,26,13,0,203+canvas.slideX+240,261+i*21);
 			   }
 			   }
 			   // The action sprite cycles through 5 frames, one step per paint.
 			   actionFrame=(byte)((actionFrame+1)%5);
-			   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("game_caozu"),GraphicsUtil.loadImage("game_caozu").getWidth()/5*actionFrame,0, GraphicsUtil.loadImage("game_caozu").getWidth()/5,GraphicsUtil.loadImage("game_caozu").getHeight(),0, 240-GraphicsUtil.loadImage("kuang").getWidth()+canvas.slideOffset+240+5, 261+21*operateOption-3);
+			   ResourceLoader.drawRegion(g,ResourceLoader.getImage("game_caozu"),ResourceLoader.getImage("game_caozu").getWidth()/5*actionFrame,0, ResourceLoader.getImage("game_caozu").getWidth()/5,ResourceLoader.getImage("game_caozu").getHeight(),0, 240-ResourceLoader.getImage("kuang").getWidth()+canvas.slideX+240+5, 261+21*operateOption-3);
 			 System.out.println(actionFrame);
 		   }else{
 			   return;
@@ -620,63 +620,63 @@ public final class ChessGameScreen {
 	   
     }
     private void drawRecordPage(Graphics g,int level0){
-    	GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("qpbg"),0,0,240,320,0,0,0);
-    	g.drawImage(GraphicsUtil.loadImage("rwkuang"), (240-GraphicsUtil.loadImage("rwkuang").getWidth())/2, 30, 0);
-        g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
-        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("rms"),0,0*GraphicsUtil.loadImage("rms").getHeight()/2,GraphicsUtil.loadImage("rms").getWidth(),GraphicsUtil.loadImage("rms").getHeight()/2,0,107,38);
-	    g.drawImage(GraphicsUtil.loadImage("rms_kuang"),24,66+menuCursor*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+    	ResourceLoader.drawRegion(g,ResourceLoader.getImage("qpbg"),0,0,240,320,0,0,0);
+    	g.drawImage(ResourceLoader.getImage("rwkuang"), (240-ResourceLoader.getImage("rwkuang").getWidth())/2, 30, 0);
+        g.drawImage(ResourceLoader.getImage("kuang2"), (240-ResourceLoader.getImage("kuang2").getWidth())/2, 33, 0);
+        ResourceLoader.drawRegion(g,ResourceLoader.getImage("rms"),0,0*ResourceLoader.getImage("rms").getHeight()/2,ResourceLoader.getImage("rms").getWidth(),ResourceLoader.getImage("rms").getHeight()/2,0,107,38);
+	    g.drawImage(ResourceLoader.getImage("rms_kuang"),24,66+menuCursor*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
 	    g.setColor(0xffffff);
-	    g.setFont(GraphicsUtil.font);
+	    g.setFont(ResourceLoader.font);
 	    for(int j=0;j<3;j++){ 
-            if(records.present[j]){
+            if(records.filled[j]){
                          // Each filled slot shows five stored numbers as "a/b/c/d:e". An empty
                          // slot shows only a placeholder label.
-                         g.drawString(String.valueOf(records.stats[j][0])+"/"+String.valueOf(records.stats[j][1])+"/"+String.valueOf(records.stats[j][2])+"/"+String.valueOf(records.stats[j][3])+":"+String.valueOf(records.stats[j][4]),28,68+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                         g.drawString(String.valueOf(records.scores[j][0])+"/"+String.valueOf(records.scores[j][1])+"/"+String.valueOf(records.scores[j][2])+"/"+String.valueOf(records.scores[j][3])+":"+String.valueOf(records.scores[j][4]),28,68+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 if(monopolyFlags[j]){
-                         g.drawString("独霸天下",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                         g.drawString("独霸天下",28,68+ResourceLoader.font.getHeight()+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                          if(!newGameFlags[j]){
-                         g.drawString("残局-"+canvas.stageNames[records.stages[j]],28+GraphicsUtil.font.stringWidth("独霸天下")+4,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                         g.drawString("残局-"+canvas.stageNames[records.stages[j]],28+ResourceLoader.font.stringWidth("独霸天下")+4,68+ResourceLoader.font.getHeight()+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                    }else
-        	           g.drawString("新局",28+GraphicsUtil.font.stringWidth("独霸天下")+4,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+        	           g.drawString("新局",28+ResourceLoader.font.stringWidth("独霸天下")+4,68+ResourceLoader.font.getHeight()+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
         
                 }else{
-                  if(records.newGame[j])
-                        g.drawString("英雄对决",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                  if(records.simpleFlags[j])
+                        g.drawString("英雄对决",28,68+ResourceLoader.font.getHeight()+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                    else
-          	           g.drawString("切磋研习",28,68+GraphicsUtil.font.getHeight()+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+          	           g.drawString("切磋研习",28,68+ResourceLoader.font.getHeight()+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 }
             }else
-                         g.drawString("<空>",28,68+j*GraphicsUtil.loadImage("rms_kuang").getHeight(), 0);
+                         g.drawString("<空>",28,68+j*ResourceLoader.getImage("rms_kuang").getHeight(), 0);
 	}
-	    g.drawImage(GraphicsUtil.loadImage("kuang"),0,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
-        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
-        g.drawImage(GraphicsUtil.loadImage("kuang"),240-GraphicsUtil.loadImage("kuang").getWidth(),320-GraphicsUtil.loadImage("kuang").getHeight(),0);
-        GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,13,25,13,0,203,303);
+	    g.drawImage(ResourceLoader.getImage("kuang"),0,320-ResourceLoader.getImage("kuang").getHeight(),0);
+        ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,0,25,13,0,12,303);
+        g.drawImage(ResourceLoader.getImage("kuang"),240-ResourceLoader.getImage("kuang").getWidth(),320-ResourceLoader.getImage("kuang").getHeight(),0);
+        ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,13,25,13,0,203,303);
 	}
     private void drawOptionsMenu(Graphics g) {
         canvas.drawRecordBackground(g);
-		g.drawImage(GraphicsUtil.loadImage("kuang2"), (240-GraphicsUtil.loadImage("kuang2").getWidth())/2, 33, 0);
-		GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,13,25,13,0,107,38);
-	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,61);
-	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,104,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,86);	  
-	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,39,26,13,0,101,111);
-	    GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,117,26,13,0,101,136);
+		g.drawImage(ResourceLoader.getImage("kuang2"), (240-ResourceLoader.getImage("kuang2").getWidth())/2, 33, 0);
+		ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,13,25,13,0,107,38);
+	    ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,26,ResourceLoader.getImage("pause").getWidth(),13,0,101,61);
+	    ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,104,ResourceLoader.getImage("pause").getWidth(),13,0,101,86);	  
+	    ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,39,26,13,0,101,111);
+	    ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,117,26,13,0,101,136);
         for(int i=2;i<4;i++)
-            GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,26+i*13,GraphicsUtil.loadImage("pause").getWidth(),13,0,101,61+40+i*25+10);
+            ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,26+i*13,ResourceLoader.getImage("pause").getWidth(),13,0,101,61+40+i*25+10);
         if(canvas.sound.enabled)
-             GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,39,13,13,0,129,111);
+             ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,39,13,13,0,129,111);
         else
-              GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),38,39,13,13,0,129,111);
+              ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),38,39,13,13,0,129,111);
 	  if(canvas.showHints){
-		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),25,39,13,13,0,129,136);
+		  ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,39,13,13,0,129,136);
 	  }else{
-		  GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),38,39,13,13,0,129,136);
+		  ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),38,39,13,13,0,129,136);
 	  }
-	  g.drawImage(GraphicsUtil.loadImage("kuang"),0,320-GraphicsUtil.loadImage("kuang").getHeight(),0);
-      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("pause"),0,0,25,13,0,12,303);
+	  g.drawImage(ResourceLoader.getImage("kuang"),0,320-ResourceLoader.getImage("kuang").getHeight(),0);
+      ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),0,0,25,13,0,12,303);
       // The cursor steps 25 px per entry, which matches the six entries the in-game menu cycles
       // through.
-      GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("option"),0,0,7,13,0,88,61+menuCursor*25);
+      ResourceLoader.drawRegion(g,ResourceLoader.getImage("option"),0,0,7,13,0,88,61+menuCursor*25);
      }
 
     private void drawPieces(Graphics g) {
@@ -698,12 +698,12 @@ public final class ChessGameScreen {
                 int py=boardOffsetY+(Board.rowOf(pos)-3)*28-4;
                 // The piece at fromIndex blinks by skipping one frame in ten.
                 if(fromIndex!=i)
-                    g.drawImage(image, px+canvas.slideOffset+240, py, 20);
+                    g.drawImage(image, px+canvas.slideX+240, py, 20);
                 else{
                     //选中的棋子闪烁
                     flashTimer=++flashTimer%10;
                     if(flashTimer!=0)
-                        g.drawImage(image, px+canvas.slideOffset+240, py, 20);
+                        g.drawImage(image, px+canvas.slideX+240, py, 20);
                 }
                 
                 // The red king, byte 9, gets a spark overlay after 3–4 checks and a flame from 5
@@ -718,7 +718,7 @@ public final class ChessGameScreen {
         		            index=Board.flip(index);
                        x=0+(Board.colOf( index)- 3) * 27- 4;
                        y=boardOffsetY+ (Board.rowOf(index) - 3)* 28 - 4;
-                       g.drawImage(GraphicsUtil.loadImage("rkj"), x,y, 0);
+                       g.drawImage(ResourceLoader.getImage("rkj"), x,y, 0);
                     }else if(redCheckCount >= 5){//将绑定地狱火的时候
                     	int index=i;
                  	    if(boardFlipped)
@@ -733,9 +733,9 @@ public final class ChessGameScreen {
                   		  redFlameFrame=(byte) ((++redFlameFrame)%4);
                  	    redFlameFrame=(byte) ((redFlameFrame)%4);
                  	    
-                 	   GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("huo"),GraphicsUtil.loadImage("huo").getWidth()/4*redFlameFrame,0,GraphicsUtil.loadImage("huo").getWidth()/4,
-                 			  GraphicsUtil.loadImage("huo").getHeight(), 0, x+4,y-24);
-                 	 	g.drawImage(GraphicsUtil.loadImage("rkj"),x,y, 0);
+                 	   ResourceLoader.drawRegion(g,ResourceLoader.getImage("huo"),ResourceLoader.getImage("huo").getWidth()/4*redFlameFrame,0,ResourceLoader.getImage("huo").getWidth()/4,
+                 			  ResourceLoader.getImage("huo").getHeight(), 0, x+4,y-24);
+                 	 	g.drawImage(ResourceLoader.getImage("rkj"),x,y, 0);
                     }
                 }
                 if(byte0 == 17  )
@@ -749,7 +749,7 @@ public final class ChessGameScreen {
 		                    index=Board.flip(index);
                           x=0+(Board.colOf( index)- 3) * 27- 4;
                            y=boardOffsetY+ (Board.rowOf(index) - 3)* 28 - 4;
-                          g.drawImage(GraphicsUtil.loadImage("bkj"), x,y, 0);
+                          g.drawImage(ResourceLoader.getImage("bkj"), x,y, 0);
                      }else if(blackCheckCount >= 5){//将绑定地狱火的时候
                     	  int index=i;
 	                  	  if(boardFlipped)
@@ -761,9 +761,9 @@ public final class ChessGameScreen {
                  	    else
                  	      blackFlameFrame=(byte) ((++blackFlameFrame)%4);
                  	    blackFlameFrame=(byte) ((blackFlameFrame)%4);
-                 	     GraphicsUtil.drawRegion(g,GraphicsUtil.loadImage("huo"),GraphicsUtil.loadImage("huo").getWidth()/4*blackFlameFrame,0,GraphicsUtil.loadImage("huo").getWidth()/4,
-                 		   GraphicsUtil.loadImage("huo").getHeight(), 0, x+4,y-24);
-                          g.drawImage(GraphicsUtil.loadImage("bkj"), x,y, 0);
+                 	     ResourceLoader.drawRegion(g,ResourceLoader.getImage("huo"),ResourceLoader.getImage("huo").getWidth()/4*blackFlameFrame,0,ResourceLoader.getImage("huo").getWidth()/4,
+                 		   ResourceLoader.getImage("huo").getHeight(), 0, x+4,y-24);
+                          g.drawImage(ResourceLoader.getImage("bkj"), x,y, 0);
                      }
                 }
                 
@@ -791,32 +791,32 @@ public final class ChessGameScreen {
      */
     private boolean tryFinishMove(boolean flag) {
         if(gameState.board.isGameOver()) {
-          if(ChessCanvas.simpleMode)
+          if(ChessCanvas.heroMode)
             resultState = gameState.board.turn==1?1:2;
           else
             resultState = flag ? 2 : 1;
             if(resultState==1){
             if(saveSlot!=-1)
-          	moveRecords[0][saveSlot+9*canvas.level]=true;
+          	moveRecords[0][saveSlot]=true;
             else if(saveSlot==-1&&secondIndex!=-1)
               moveRecords[1][secondIndex+9*canvas.level]=true; 	
             }
             System.out.println("Can:"+(saveSlot+9*canvas.level));
             System.out.println("Xin:"+(secondIndex+9*canvas.level));
-            // moveRecords is indexed by slot + 9 * level, which gives 3 levels of 9 slots each (27
-            // entries). For example, slot 4 at level 2 is entry 22. Once both record kinds are set
+            // moveRecords is indexed by stage + 9 * level, which gives 3 levels of 9 stages each (27
+            // entries); saveSlot already is that number. Once both record kinds are set
             // for the current map, the map and stage advance modulo 9, so stage 8 wraps to 0.
             if(moveRecords[0][canvas.mapIndex+9*canvas.level]&&moveRecords[1][canvas.mapIndex+9*canvas.level]){
                 System.out.println("移动棋子");
                 canvas.mapIndex=++canvas.mapIndex%9;
                 canvas.stageIndex=++canvas.stageIndex%9;
-                canvas.scrollStart=true;
+                canvas.resetFlagDirection=true;
                 canvas.repositionMap=true;
                 canvas.arrivedX=false;
                 canvas.arrivedY=false;
                 canvas.finishedScroll=false;
             }
-            SaveStore.save();//保存
+            ScoreRecords.save();//保存
           return true;
         }
         return false;
@@ -925,7 +925,7 @@ public final class ChessGameScreen {
         	}
         	 moveCount++;
         	 gameState.chooseMove();
-             if(!ChessCanvas.simpleMode){
+             if(!ChessCanvas.heroMode){
              byte byte0 = gameState.board.field[Board.toOf(gameState.target)];
              boolean flag = gameState.board.canMove(gameState.target);
             fromPos = gameState.target;
@@ -1059,7 +1059,7 @@ public final class ChessGameScreen {
                         canvas.sound.stop();
                         canvas.sound.play("/back.mid", -1);//返回
                     }
-    		    	if(canvas.hasSave==1)
+    		    	if(canvas.settingsMode==1)
                 	    canvas.loadSettings();
                     canvas.setState((byte)3);
                 }else{//残局
@@ -1072,11 +1072,11 @@ public final class ChessGameScreen {
         		// An endgame result is recorded under the slot modulo 9, and the method returns
         		// before the free-play check.
         		if(saveSlot!=-1){
-                    SaveStore.recordResult(saveSlot%9,resultState==1);
+                    ScoreRecords.recordResult(saveSlot%9,resultState==1);
                     return;
         		}
         		if(saveSlot==-1&&secondIndex!=-1){
-        			SaveStore.recordResult(secondIndex%9,resultState==1);
+        			ScoreRecords.recordResult(secondIndex%9,resultState==1);
         		}
 			}
     		return;
@@ -1089,7 +1089,7 @@ public final class ChessGameScreen {
 		    else if(canvas.isKeyHeld(1056784)){
                 // Record slots are stored 1-based, so cursor 0 writes slot 1.
                 records.store(menuCursor+1,canvas.level,sideB);
-                records.flush();
+                records.load();
             }else if(canvas.isKeyHeld(2097152)){
 		        menuOpen=true;
 		        optionsOpen=false;
@@ -1112,7 +1112,7 @@ public final class ChessGameScreen {
 	            canvas.sound.stop();
 			    break;
 			 case 1:
-			    records.flush();
+			    records.load();
     	        optionsOpen = true;
     	        menuOpen = false;
     	        menuCursor=0;
@@ -1135,23 +1135,23 @@ public final class ChessGameScreen {
                if(canvas.sound.enabled)
                canvas.sound.stop();
                if(saveSlot!=-1){
-                 SaveStore.recordResult(saveSlot%9,resultState==1);
+                 ScoreRecords.recordResult(saveSlot%9,resultState==1);
                }else if(saveSlot==-1&&secondIndex!=-1){
-                 SaveStore.recordResult(secondIndex%9,resultState==1);
+                 ScoreRecords.recordResult(secondIndex%9,resultState==1);
                }
                break;
              case 5://返回主菜单
                if(saveSlot!=-1){
-                 SaveStore.recordResult(saveSlot%9,resultState==1);
+                 ScoreRecords.recordResult(saveSlot%9,resultState==1);
                }else if(saveSlot==-1&&secondIndex!=-1){
-              	  SaveStore.recordResult(secondIndex%9,resultState==1);
+              	  ScoreRecords.recordResult(secondIndex%9,resultState==1);
                }
                  if(canvas.sound.enabled){
                  canvas.sound.stop();
                  canvas.sound.play("/back.mid", -1);//返回
                  }
                  
-             if(canvas.hasSave==1)
+             if(canvas.settingsMode==1)
                  canvas.loadSettings();
                  canvas.setState((byte)3);
 
@@ -1205,7 +1205,7 @@ public final class ChessGameScreen {
 					        hintGrid[i][j]=0;
 				   // In simple mode this option resigns. Otherwise it spends one of 3 per-game
 				   // removals; when none are left, message 0 is shown.
-				   if(ChessCanvas.simpleMode){
+				   if(ChessCanvas.heroMode){
                      phaseCounter = 0;//认输
                      resultState = gameState.board.turn==1?1:2;
                      phase = 3;
@@ -1228,7 +1228,7 @@ public final class ChessGameScreen {
 					       hintGrid[i][j]=0;
 				   operateMode=false;
 				   boolean stop=true;
-				   if(ChessCanvas.simpleMode){
+				   if(ChessCanvas.heroMode){
 				    // In simple mode undo asks the other side for consent instead of acting at
 				    // once, and only after more than two moves.
 				    if(gameState.board.moveCount<=2){

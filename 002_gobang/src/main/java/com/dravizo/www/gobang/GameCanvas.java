@@ -19,6 +19,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import unnamed.gm2010;
 
+import com.dravizo.www.chess.ResourceLoader;
+import com.dravizo.www.chess.SoundPlayer;
+
 public class GameCanvas extends Canvas implements Runnable{
 	private Ink_GobangMidlet midlet;
 	private static final byte MAIN_MENU 			= 2;
@@ -110,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		Font.getFont(Font.FACE_MONOSPACE, 0, FONT_TINY);
 		
 		//sms发短信的图片
-		ResourceManager.getImage("sms").getWidth();
+		ResourceLoader.getImage("sms").getWidth();
 		
 		this.midlet = midlet;
 		progress.load();//读取进度存档
@@ -217,12 +220,12 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	/**
-	 * Every state change empties ResourceManager.cache and restarts the fade at opaque black with
+	 * Every state change empties the ResourceLoader image cache and restarts the fade at opaque black with
 	 * fading on.
 	 */
 	public final void setState(byte nextState){
 		state = nextState;
-		ResourceManager.cache.clear();
+		ResourceLoader.release();
 		fadeLevel = 15;
 		fading = true;
 	}
@@ -233,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		case MAIN_MENU2://程序启动时闪现LOGO
 		    gfx.setColor(0xffffff);
 	    	gfx.fillRect(0, 0, 240, 320);
-		    gfx.drawImage(ResourceManager.getImage("logo"), (240-ResourceManager.getImage("logo").getWidth()) >> 1, (320-ResourceManager.getImage("logo").getHeight()) >> 1, 0);
+		    gfx.drawImage(ResourceLoader.getImage("logo"), (240-ResourceLoader.getImage("logo").getWidth()) >> 1, (320-ResourceLoader.getImage("logo").getHeight()) >> 1, 0);
 		    break;
 		case MAIN_MENU7://程序进入
 			drawSoundMenu(gfx);
@@ -242,35 +245,35 @@ public class GameCanvas extends Canvas implements Runnable{
 			gfx.setColor(0);
         	gfx.fillRect(0, 0, 240, 320);
                
-            ResourceManager.drawClip(gfx,ResourceManager.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-194, 68);
-            ResourceManager.drawClip(gfx,ResourceManager.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-628, 68);
-            ResourceManager.drawClip(gfx,ResourceManager.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-1062, 68);
-            ResourceManager.drawClip(gfx,ResourceManager.getImage("xh"), helpFrame*131, 0, 131,171, 0, (240-131)>>1, 74);
+            ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-194, 68);
+            ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-628, 68);
+            ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("22"), 0, 0, 434, 183, 0, 0+scrollOffset-1062, 68);
+            ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("xh"), helpFrame*131, 0, 131,171, 0, (240-131)>>1, 74);
               
-            ResourceManager.drawClip(gfx,ResourceManager.getImage("skip"), 0, 0, 27,16, 0, 206, 296);
+            ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("skip"), 0, 0, 27,16, 0, 206, 296);
             break;
 		case MAIN_MENU3://逐级加载出游戏画面   封面
-			splashGraphics.drawImage(ResourceManager.getImage("ss"), 0, 0, 0);//加载封面图片
-			ResourceManager.drawClip(splashGraphics,ResourceManager.getImage("menu"), 0, menuIndex*13, 49, 12, 0, 96, 290);
+			splashGraphics.drawImage(ResourceLoader.getImage("ss"), 0, 0, 0);//加载封面图片
+			ResourceLoader.drawRegion(splashGraphics,ResourceLoader.getImage("menu"), 0, menuIndex*13, 49, 12, 0, 96, 290);
 			gfx.drawImage(splashImage,0,0,0);
 			break;
 		case MAIN_MENU4: //游戏帮助
-			gfx.drawImage(ResourceManager.getImage("helpbg"), 0, 0, 0);//加载游戏帮助背景
-			gfx.drawImage(ResourceManager.getImage("help"+helpPage), 15, 66, 0);//加载游戏帮助内容
-			ResourceManager.drawClip(gfx,ResourceManager.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);//加载退出图片
+			gfx.drawImage(ResourceLoader.getImage("helpbg"), 0, 0, 0);//加载游戏帮助背景
+			gfx.drawImage(ResourceLoader.getImage("help"+helpPage), 15, 66, 0);//加载游戏帮助内容
+			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);//加载退出图片
 			if(helpPage==0){
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("arrow"), 0, 9, 11, 8,0, 114, 307);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("arrow"), 0, 9, 11, 8,0, 114, 307);
 			}else if(helpPage==1){
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("arrow"), 0, 0, 11, 8,0, 114, 298);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("arrow"), 0, 9, 11, 8,0, 114, 307);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("arrow"), 0, 0, 11, 8,0, 114, 298);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("arrow"), 0, 9, 11, 8,0, 114, 307);
 			}else{
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("arrow"), 0, 0, 11, 8,0, 114, 298);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("arrow"), 0, 0, 11, 8,0, 114, 298);
 			}
 			break;
 		case MAIN_MENU5: //游戏关于
-			gfx.drawImage(ResourceManager.getImage("aboutbg"), 0, 0, 0);
-			gfx.drawImage(ResourceManager.getImage("about"), (240-ResourceManager.getImage("about").getWidth()) >> 1, 120, 0);
-			ResourceManager.drawClip(gfx,ResourceManager.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
+			gfx.drawImage(ResourceLoader.getImage("aboutbg"), 0, 0, 0);
+			gfx.drawImage(ResourceLoader.getImage("about"), (240-ResourceLoader.getImage("about").getWidth()) >> 1, 120, 0);
+			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
 			break;
 		case MAIN_MENU6://声音设置
 			drawSoundMenu(gfx);
@@ -289,74 +292,74 @@ public class GameCanvas extends Canvas implements Runnable{
 			break;
 		case MAIN_DIALOG3:
 			//选关卡
-        	ResourceManager.drawClip(gfx,ResourceManager.getImage("map"), 0, 0, 240, 320, 0, 0,0);
+        	ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("map"), 0, 0, 240, 320, 0, 0,0);
         	
         	switch(mapSelection){
 			case 1:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 165, 42);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 165, 42);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 166, 41);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 166, 41);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 59, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 28, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("xs"), 0, 0, 59, 89, 0, 181, 243);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 59, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 28, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("xs"), 0, 0, 59, 89, 0, 181, 243);
 				break;
 			case 2:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 68, 55);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 68, 55);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 69, 54);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 69, 54);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 74, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 57, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("fl"), 0, 0, 59, 89, 0, 181, 231);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 74, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 57, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fl"), 0, 0, 59, 89, 0, 181, 231);
 				break;
 			case 3:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 80, 118);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 80, 118);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 81, 117);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 81, 117);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 30, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 0, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("qww"), 0, 0, 59, 89, 0, 181, 231);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 30, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 0, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("qww"), 0, 0, 59, 89, 0, 181, 231);
 				break;
 			case 4:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 156, 156);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 156, 156);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 157, 155);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 157, 155);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 45, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 113, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("yzz"), 0, 0, 59, 89, 0, 181, 231);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 45, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 113, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("yzz"), 0, 0, 59, 89, 0, 181, 231);
 				break;
 			case 5:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 35, 216);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 35, 216);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 36, 215);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 36, 215);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 15, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 85, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("tyzr"), 0, 0, 59, 89, 0, 181, 231);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 15, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 85, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("tyzr"), 0, 0, 59, 89, 0, 181, 231);
 				break;
 			case 6:
 				if(fireFrame ==0){
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 0, 0, 17, 24, 0, 140, 233);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 0, 0, 17, 24, 0, 140, 233);
 				}else{
-					ResourceManager.drawClip(gfx,ResourceManager.getImage("fire"), 17, 0, 17, 24, 0, 141, 232);
+					ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("fire"), 17, 0, 17, 24, 0, 141, 232);
 				}
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("npc"), 0, 0, 50, 15, 0, 3, 260);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("1"), 0, 141, 182, 28, 0, 3, 286);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("nhgy"), 0, 0, 59, 89, 0, 181, 231);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("npc"), 0, 0, 50, 15, 0, 3, 260);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("board"), 0, 0, 240, 39, 0, 0, 281);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("1"), 0, 141, 182, 28, 0, 3, 286);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("nhgy"), 0, 0, 59, 89, 0, 181, 231);
 				break;
 			default:
 				break;
@@ -366,35 +369,35 @@ public class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 		case MAIN_DIALOG4: //游戏开始界面
-			gfx.drawImage(ResourceManager.getImage("probg"), 0, 0, 0);
+			gfx.drawImage(ResourceLoader.getImage("probg"), 0, 0, 0);
 			if(optionIndex==0){
-				gfx.drawImage(ResourceManager.getImage("shou"), 53, 227, 0);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("color"), 0, 0, 43, 49,0, 100, 63);
+				gfx.drawImage(ResourceLoader.getImage("shou"), 53, 227, 0);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("color"), 0, 0, 43, 49,0, 100, 63);
 			}else{
-				gfx.drawImage(ResourceManager.getImage("shou"), 173, 227, 0);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("color"), 43, optionIndex*49, 34, 49,0, 106, 63);
+				gfx.drawImage(ResourceLoader.getImage("shou"), 173, 227, 0);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("color"), 43, optionIndex*49, 34, 49,0, 106, 63);
 			}
-			gfx.drawImage(ResourceManager.getImage("qd"), 182, 298, 0);
-			ResourceManager.drawClip(gfx,ResourceManager.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
+			gfx.drawImage(ResourceLoader.getImage("qd"), 182, 298, 0);
+			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
 			break;
 		case MAIN_DIALOG5://棋力等级页
-			gfx.drawImage(ResourceManager.getImage("beijing02"), 0, 0, 0);
-			gfx.drawImage(ResourceManager.getImage("gaoshi02"), 7, 27, 0);
-			gfx.drawImage(ResourceManager.getImage("qd"), 102, 284, 0);
+			gfx.drawImage(ResourceLoader.getImage("beijing02"), 0, 0, 0);
+			gfx.drawImage(ResourceLoader.getImage("gaoshi02"), 7, 27, 0);
+			gfx.drawImage(ResourceLoader.getImage("qd"), 102, 284, 0);
 			// Below rankScores[18] the screen shows the rank and the points still needed. At or
 			// above it, the fixed qisheng image is shown instead.
 			if(progress.getScore() <progress.rankScores[18]){
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("num"), 19*((progress.getRank()/8==0)?(9-progress.getRank()-1):progress.getRank()%8), 0, 19,11, 0, 128, 155);
-				ResourceManager.drawClip(gfx,ResourceManager.getImage("num"), 171+19*(progress.getRank()/9), 0, 19,11, 0, 143, 155);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("num"), 19*((progress.getRank()/8==0)?(9-progress.getRank()-1):progress.getRank()%8), 0, 19,11, 0, 128, 155);
+				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("num"), 171+19*(progress.getRank()/9), 0, 19,11, 0, 143, 155);
 				drawNumber(gfx, selectedLevel, 115, 190);
 				drawNumber(gfx, progress.getScoreToNextRank(), 153, 222);
 			}else{
-				gfx.drawImage(ResourceManager.getImage("qisheng"), 123, 155, 0);
+				gfx.drawImage(ResourceLoader.getImage("qisheng"), 123, 155, 0);
 				drawNumber(gfx, selectedLevel, 115, 190);
 			}
 			break;
         case MAIN_DIALOG6:
-        	ResourceManager.drawClip(gfx,ResourceManager.getImage("warning"), 0, 0, 182, 39, 0, 29, 140);
+        	ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("warning"), 0, 0, 182, 39, 0, 29, 140);
 			break;
         case GAME_ERROR:
         	// Clearing running ends the loop after this pass. run then releases resources, stops
@@ -402,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable{
         	this.running = false;
         	break;
         case PAY_MENU1:
-        	gfx.drawImage(ResourceManager.getImage("ss"), 0, 0, 0);
+        	gfx.drawImage(ResourceLoader.getImage("ss"), 0, 0, 0);
         	break;
         default:
 		}
@@ -412,10 +415,10 @@ public class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private static void drawSoundMenu(Graphics gfx) {
-		gfx.drawImage(ResourceManager.getImage("beijing02"), 0, 0, 0);
-		ResourceManager.drawClip(gfx,ResourceManager.getImage("sound"), 0, 0, 162,26, 0, 39, 210);
-		ResourceManager.drawClip(gfx,ResourceManager.getImage("sound"), 0, 26, 15,19, 0, 196, 287);
-		ResourceManager.drawClip(gfx,ResourceManager.getImage("sound"), 15, 26, 15,19, 0, 23, 287);
+		gfx.drawImage(ResourceLoader.getImage("beijing02"), 0, 0, 0);
+		ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("sound"), 0, 0, 162,26, 0, 39, 210);
+		ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("sound"), 0, 26, 15,19, 0, 196, 287);
+		ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("sound"), 15, 26, 15,19, 0, 23, 287);
 	}
 	
 	
@@ -528,7 +531,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		                       		break;
 		                       case 3:  //音乐设置
 		                    	   menuIndex =0;
-		                    	   setState(MAIN_MENU7);
+		                    	   setState(MAIN_MENU6);
 			    	               break;
 		                       case 4: //进入程序关于
 			                       	menuIndex =0;
@@ -861,7 +864,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			}catch(InterruptedException ie){}
 		}
 		// Cleanup after the loop ends: resources first, then sound, then the MIDlet exit.
-		ResourceManager.release();
+		ResourceLoader.release();
 		sound.stop();
 		midlet.exit();
 	}
@@ -899,23 +902,23 @@ public class GameCanvas extends Canvas implements Runnable{
 		  while (num / 10 != 0) {
 			displayIndex++;
 			num /= 10;
-            ResourceManager.drawClip(g, ResourceManager.getImage("num2"), 9 * (num % 10), 0, 9, 13, 0, x+(5-displayIndex)*9, y);//显示图片数字
+            ResourceLoader.drawRegion(g, ResourceLoader.getImage("num2"), 9 * (num % 10), 0, 9, 13, 0, x+(5-displayIndex)*9, y);//显示图片数字
         }
         // The minus sign is the glyph at offset 90, after the digits 0-9. It goes one slot left of
         // the leading digit, and for a single digit at x+36.
-        if (displayIndex != 0 && number < 0) ResourceManager.drawClip(g, ResourceManager.getImage("num2"), 90, 0, 9, 13, 0, x+(5-displayIndex)*9-9, y);
-        if (displayIndex == 0 && number < 0) ResourceManager.drawClip(g, ResourceManager.getImage("num2"), 90, 0, 9, 13, 0, x + 5*9-9, y);
-        ResourceManager.drawClip(g, ResourceManager.getImage("num2"), 9 * (Math.abs(number) % 10), 0, 9, 13, 0, x+5*9, y);//显示图片数字
+        if (displayIndex != 0 && number < 0) ResourceLoader.drawRegion(g, ResourceLoader.getImage("num2"), 90, 0, 9, 13, 0, x+(5-displayIndex)*9-9, y);
+        if (displayIndex == 0 && number < 0) ResourceLoader.drawRegion(g, ResourceLoader.getImage("num2"), 90, 0, 9, 13, 0, x + 5*9-9, y);
+        ResourceLoader.drawRegion(g, ResourceLoader.getImage("num2"), 9 * (Math.abs(number) % 10), 0, 9, 13, 0, x+5*9, y);//显示图片数字
 	}
 	
 	protected final void keyPressed(int keyCode) {
 		// Called on the UI thread. Presses are only OR-ed into a pending mask, which the game loop
 		// latches once per frame.
-		keysPendingDown |= ResourceManager.getKeyMask(keyCode);//保存所有按下的键
+		keysPendingDown |= ResourceLoader.keyMask(keyCode);//保存所有按下的键
 	}
 	
 	protected final void keyReleased(int keyCode) {
-		keysPendingUp |= ResourceManager.getKeyMask(keyCode);
+		keysPendingUp |= ResourceLoader.keyMask(keyCode);
 	}
 	
 	//输入响应

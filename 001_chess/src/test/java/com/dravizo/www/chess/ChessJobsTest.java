@@ -1,0 +1,358 @@
+package com.dravizo.www.chess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Each job from Tmpmidlet's start, driven by key presses in headless MicroEmulator. */
+public class ChessJobsTest {
+
+    private Phone phone;
+    private ChessCanvas canvas;
+
+    @Before
+    public void start() {
+        phone = new Phone("com.dravizo.www.chess.Tmpmidlet");
+        // Statics outlive a MIDlet here, as they would not on a phone
+        ChessGameScreen.moveRecords = new boolean[2][27];
+        ChessCanvas.stageIndex = 0;
+        canvas = (ChessCanvas) phone.current();
+        phone.until(canvas, "state", "16", 3000);
+    }
+
+    private void toMainMenu() {
+        phone.press(Phone.SOFT_LEFT);
+        phone.until(canvas, "state", "21", 2000);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return ((Byte) Phone.get(canvas, "animFrame")).byteValue() >= 60;
+            }
+        }, 10000);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "20", 5000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.until(canvas, "state", "3", 5000);
+    }
+
+    /** Moves the menu cursor to an entry and selects it. */
+    private void menu(int entry) {
+        while (((Integer) Phone.get(canvas, "menuCursor")).intValue() != entry) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+    }
+
+    private ChessGameScreen game() {
+        return (ChessGameScreen) Phone.get(canvas, "game");
+    }
+
+    private void waitForBoard() {
+        phone.until(game(), "paintReady", "true", 8000);
+    }
+
+    /** Moves the game cursor (screen columns 0..8, rows 0..9) with the arrows. */
+    private void cursorTo(int col, int row) {
+        ChessGameScreen game = game();
+        while (((Integer) Phone.get(game, "cursorCol")).intValue() < col) phone.press(Phone.RIGHT);
+        while (((Integer) Phone.get(game, "cursorCol")).intValue() > col) phone.press(Phone.LEFT);
+        while (((Integer) Phone.get(game, "cursorRow")).intValue() < row) phone.press(Phone.DOWN);
+        while (((Integer) Phone.get(game, "cursorRow")).intValue() > row) phone.press(Phone.UP);
+    }
+
+    /** Plays one of red's moves with the cursor, on an unflipped board. */
+    private void move(int fromCol, int fromRow, int toCol, int toRow) {
+        cursorTo(fromCol - 3, fromRow - 3);
+        phone.press(Phone.SELECT);
+        cursorTo(toCol - 3, toRow - 3);
+        phone.press(Phone.SELECT);
+        // the move holds the game loop for half a second
+        Phone.sleep(700);
+    }
+
+    private void operate(int option) {
+        phone.press(Phone.SOFT_RIGHT);
+        while (((Byte) Phone.get(game(), "operateOption")).byteValue() != option) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+    }
+
+    /** Black king alone at the top, red to move and mate with the rook from (11,8) to (11,3). */
+    private static void mateInOne(Board board) {
+        for (int i = 0; i < 256; i++) board.field[i] = 0;
+        board.field[Board.indexOf(7, 3)] = 17;
+        board.field[Board.indexOf(6, 12)] = 9;
+        board.field[Board.indexOf(3, 4)] = 13;
+        board.field[Board.indexOf(11, 8)] = 13;
+        board.turn = 0;
+    }
+
+    private int phase() {
+        return ((Integer) Phone.get(game(), "phase")).intValue();
+    }
+
+    @Test
+    public void startupSettingsIntroMenusAndExit() {
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT);
+        assertFalse(canvas.showHints);
+        toMainMenu();
+        menu(6);
+        phone.until(canvas, "state", "5", 2000);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, ((Integer) Phone.get(canvas, "pageCursor")).intValue());
+        phone.press(Phone.SOFT_RIGHT);
+        phone.until(canvas, "state", "3", 2000);
+        menu(5);
+        phone.until(canvas, "state", "16", 2000);
+        phone.press(Phone.SOFT_LEFT);
+        phone.until(canvas, "state", "3", 2000);
+        menu(7);
+        phone.until(canvas, "state", "100", 2000);
+        phone.press(Phone.SELECT);
+        assertTrue(((Boolean) Phone.get(canvas, "showExitScreen")).booleanValue());
+        phone.press(Phone.SELECT);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != phone.midlet;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void freeGameMoveAndComputerReply() {
+        toMainMenu();
+        menu(0);
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.SOFT_LEFT);
+        phone.until(canvas, "state", "99", 2000);
+        waitForBoard();
+        Board board = game().gameState.board;
+        // the cursor starts on red's right cannon; its legal squares are marked
+        phone.press(Phone.SELECT);
+        int[][] marks = (int[][]) Phone.get(game(), "hintGrid");
+        assertEquals(1, marks[7][6]);
+        assertEquals(0, marks[7][9]);
+        cursorTo(4, 7);
+        phone.press(Phone.SELECT);
+        phone.until(board, "moveCount", "2", 5000);
+        assertEquals(14, board.field[Board.indexOf(7, 10)]);
+        assertEquals(0, board.turn);
+    }
+
+    @Test
+    public void checkCaptureAndMateAreShown() {
+        toMainMenu();
+        menu(0);
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        Board board = game().gameState.board;
+        mateInOne(board);
+        board.field[Board.indexOf(11, 3)] = 22;
+        move(11, 8, 11, 3);
+        assertEquals(13, board.field[Board.indexOf(11, 3)]);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return phase() == 3;
+            }
+        }, 8000);
+        assertEquals(1, ((Integer) Phone.get(game(), "resultState")).intValue());
+        assertEquals(1, ((Byte) Phone.get(game(), "blackCheckCount")).byteValue());
+        phone.paint();
+        // any key then opens the pause screen, whose first entry returns to the main menu
+        phone.press(Phone.SELECT);
+        assertEquals(0, game().pauseMenuIndex);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "3", 2000);
+    }
+
+    @Test
+    public void hintRemovalAndUndo() {
+        toMainMenu();
+        menu(0);
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        Board board = game().gameState.board;
+        operate(0);
+        int hint = ((Integer) Phone.get(game(), "fromPos")).intValue();
+        assertTrue(board.canSelect(hint));
+        assertEquals(0, board.moveCount);
+        move(10, 10, 7, 10);
+        phone.until(board, "moveCount", "2", 5000);
+        byte[] before = (byte[]) board.field.clone();
+        operate(1);
+        assertEquals(2, ChessGameScreen.hintsLeft);
+        // remove black's left rook, or whichever black piece stands first
+        int target = Board.indexOf(3, 3);
+        while (board.field[target] < 18) target++;
+        cursorTo(Board.colOf(target) - 3, Board.rowOf(target) - 3);
+        phone.press(Phone.SELECT);
+        phone.until(board, "moveCount", "3", 5000);
+        assertEquals(0, board.turn);
+        operate(2);
+        assertArrayEquals(before, board.field);
+        assertEquals(0, board.turn);
+        assertEquals(2, board.moveCount);
+    }
+
+    @Test
+    public void heroDuelResignAndUndoByConsent() {
+        toMainMenu();
+        menu(2);
+        phone.until(canvas, "state", "8", 2000);
+        assertTrue(ChessCanvas.heroMode);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        Board board = game().gameState.board;
+        move(10, 10, 7, 10);
+        assertEquals(1, board.turn);
+        // black moves by the same keys: the computer does not answer
+        Phone.sleep(800);
+        assertEquals(1, board.moveCount);
+        move(4, 5, 7, 5);
+        move(4, 12, 5, 10);
+        phone.until(board, "moveCount", "3", 3000);
+        operate(2);
+        assertTrue(((Boolean) Phone.get(game(), "askUndo")).booleanValue());
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, board.moveCount);
+        assertEquals(1, board.turn);
+        operate(1);
+        assertEquals(3, phase());
+        assertEquals(1, ((Integer) Phone.get(game(), "resultState")).intValue());
+    }
+
+    /** Intro pages, role select, then the map at rest on stage 0. */
+    private void toMap() {
+        toMainMenu();
+        menu(1);
+        phone.until(canvas, "state", "14", 2000);
+        phone.press(Phone.SELECT, 3);
+        phone.until(canvas, "state", "15", 2000);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "13", 5000);
+        mapAtRest();
+    }
+
+    private void mapAtRest() {
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return canvas.finishedScroll && canvas.arrivedX && canvas.arrivedY;
+            }
+        }, 8000);
+    }
+
+    @Test
+    public void campaignStageStartsFromItsPosition() {
+        toMap();
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "12", 2000);
+        phone.press('3');
+        phone.until(canvas, "state", "99", 2000);
+        Board expected = new Board();
+        expected.loadRecord(0);
+        assertArrayEquals(expected.field, game().gameState.board.field);
+    }
+
+    @Test
+    public void saveAndLoadSlot() {
+        toMainMenu();
+        menu(0);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        move(10, 10, 7, 10);
+        Board board = game().gameState.board;
+        phone.until(board, "moveCount", "2", 5000);
+        byte[] saved = (byte[]) board.field.clone();
+        int level = game().gameState.settings.difficulty;
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        ScoreRecords records = new ScoreRecords();
+        records.load();
+        assertTrue(records.filled[1]);
+        assertFalse(records.filled[0]);
+        phone.press(Phone.SOFT_RIGHT);
+        while (((Integer) Phone.get(game(), "menuCursor")).intValue() != 5) phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "3", 2000);
+        menu(3);
+        phone.until(canvas, "state", "19", 2000);
+        phone.press(Phone.SELECT);
+        assertEquals("19", String.valueOf(Phone.get(canvas, "state")));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "99", 2000);
+        assertArrayEquals(saved, game().gameState.board.field);
+        assertEquals(level, game().gameState.settings.difficulty);
+        assertEquals(3, ChessGameScreen.hintsLeft);
+    }
+
+    /** The stage's endgame, then its free game, each won by a mate: the map marks it and moves on. */
+    @Test
+    public void campaignProgressAndSettingsSurviveARestart() {
+        toMap();
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "12", 2000);
+        phone.press('3');
+        waitForBoard();
+        mateInOne(game().gameState.board);
+        move(11, 8, 11, 3);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return phase() == 3;
+            }
+        }, 8000);
+        assertTrue(ChessGameScreen.moveRecords[0][0]);
+        phone.press(Phone.SELECT);
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "13", 2000);
+        assertEquals(1, ScoreRecords.scoresOf(0)[0]);
+        mapAtRest();
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "12", 2000);
+        // the stage's free game, with its settings: computer first off, phone level 2, handicap 1
+        phone.press('1');
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.RIGHT, 2);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        mateInOne(game().gameState.board);
+        move(11, 8, 11, 3);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return phase() == 3;
+            }
+        }, 8000);
+        assertTrue(ChessGameScreen.moveRecords[1][0]);
+        assertEquals(1, canvas.mapIndex);
+        assertEquals(1, ChessCanvas.stageIndex);
+        // a restart: a new canvas reads what RMS kept
+        ChessGameScreen.moveRecords = new boolean[2][27];
+        ChessCanvas restarted = new ChessCanvas((Tmpmidlet) phone.midlet);
+        Display.getDisplay(phone.midlet).setCurrent(restarted);
+        assertTrue(ChessGameScreen.moveRecords[0][0] && ChessGameScreen.moveRecords[1][0]);
+        assertEquals(1, ScoreRecords.scoresOf(0)[0]);
+        assertNotSame(canvas, restarted);
+        assertEquals(2, restarted.phoneLevel);
+        assertEquals(1, ((Integer) Phone.get(restarted, "handicapMode")).intValue());
+        assertFalse(restarted.computerFirst);
+    }
+}
