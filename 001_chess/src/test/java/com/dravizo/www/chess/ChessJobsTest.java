@@ -54,6 +54,15 @@ public class ChessJobsTest {
         return (ChessGameScreen) Phone.get(canvas, "game");
     }
 
+    /** From the start, the menu's free game (0) or hero duel (2) with the settings as they are. */
+    private void game(int entry) {
+        toMainMenu();
+        menu(entry);
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+    }
+
     private void waitForBoard() {
         phone.until(game(), "paintReady", "true", 8000);
     }
@@ -85,14 +94,25 @@ public class ChessJobsTest {
         phone.press(Phone.SELECT);
     }
 
-    /** Black king alone at the top, red to move and mate with the rook from (11,8) to (11,3). */
-    private static void mateInOne(Board board) {
+    /**
+     * Sets black's king alone at the top, red to move, and mates with the rook from (11,8) to
+     * (11,3), taking a cannon there when told; waits for the end of the game.
+     */
+    private void mate(boolean capture) {
+        Board board = game().gameState.board;
         for (int i = 0; i < 256; i++) board.field[i] = 0;
         board.field[Board.indexOf(7, 3)] = 17;
         board.field[Board.indexOf(6, 12)] = 9;
         board.field[Board.indexOf(3, 4)] = 13;
         board.field[Board.indexOf(11, 8)] = 13;
+        board.field[Board.indexOf(11, 3)] = (byte) (capture ? 22 : 0);
         board.turn = 0;
+        move(11, 8, 11, 3);
+        phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return phase() == 3;
+            }
+        }, 8000);
     }
 
     private int phase() {
@@ -129,12 +149,7 @@ public class ChessJobsTest {
 
     @Test
     public void freeGameMoveAndComputerReply() {
-        toMainMenu();
-        menu(0);
-        phone.until(canvas, "state", "8", 2000);
-        phone.press(Phone.SOFT_LEFT);
-        phone.until(canvas, "state", "99", 2000);
-        waitForBoard();
+        game(0);
         Board board = game().gameState.board;
         // the cursor starts on red's right cannon; its legal squares are marked
         phone.press(Phone.SELECT);
@@ -150,21 +165,9 @@ public class ChessJobsTest {
 
     @Test
     public void checkCaptureAndMateAreShown() {
-        toMainMenu();
-        menu(0);
-        phone.until(canvas, "state", "8", 2000);
-        phone.press(Phone.SOFT_LEFT);
-        waitForBoard();
-        Board board = game().gameState.board;
-        mateInOne(board);
-        board.field[Board.indexOf(11, 3)] = 22;
-        move(11, 8, 11, 3);
-        assertEquals(13, board.field[Board.indexOf(11, 3)]);
-        phone.until(new Phone.Condition() {
-            public boolean holds() {
-                return phase() == 3;
-            }
-        }, 8000);
+        game(0);
+        mate(true);
+        assertEquals(13, game().gameState.board.field[Board.indexOf(11, 3)]);
         assertEquals(1, ((Integer) Phone.get(game(), "resultState")).intValue());
         assertEquals(1, ((Byte) Phone.get(game(), "blackCheckCount")).byteValue());
         phone.paint();
@@ -177,11 +180,7 @@ public class ChessJobsTest {
 
     @Test
     public void hintRemovalAndUndo() {
-        toMainMenu();
-        menu(0);
-        phone.until(canvas, "state", "8", 2000);
-        phone.press(Phone.SOFT_LEFT);
-        waitForBoard();
+        game(0);
         Board board = game().gameState.board;
         operate(0);
         int hint = ((Integer) Phone.get(game(), "fromPos")).intValue();
@@ -207,12 +206,8 @@ public class ChessJobsTest {
 
     @Test
     public void heroDuelResignAndUndoByConsent() {
-        toMainMenu();
-        menu(2);
-        phone.until(canvas, "state", "8", 2000);
+        game(2);
         assertTrue(ChessCanvas.heroMode);
-        phone.press(Phone.SOFT_LEFT);
-        waitForBoard();
         Board board = game().gameState.board;
         move(10, 10, 7, 10);
         assertEquals(1, board.turn);
@@ -310,13 +305,7 @@ public class ChessJobsTest {
         phone.until(canvas, "state", "12", 2000);
         phone.press('3');
         waitForBoard();
-        mateInOne(game().gameState.board);
-        move(11, 8, 11, 3);
-        phone.until(new Phone.Condition() {
-            public boolean holds() {
-                return phase() == 3;
-            }
-        }, 8000);
+        mate(false);
         assertTrue(ChessGameScreen.moveRecords[0][0]);
         phone.press(Phone.SELECT);
         phone.press(Phone.SELECT);
@@ -334,13 +323,7 @@ public class ChessJobsTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.SOFT_LEFT);
         waitForBoard();
-        mateInOne(game().gameState.board);
-        move(11, 8, 11, 3);
-        phone.until(new Phone.Condition() {
-            public boolean holds() {
-                return phase() == 3;
-            }
-        }, 8000);
+        mate(false);
         assertTrue(ChessGameScreen.moveRecords[1][0]);
         assertEquals(1, canvas.mapIndex);
         assertEquals(1, ChessCanvas.stageIndex);
