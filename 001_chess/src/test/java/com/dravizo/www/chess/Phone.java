@@ -1,8 +1,11 @@
 package com.dravizo.www.chess;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -52,8 +55,18 @@ public final class Phone {
         }
     }
 
+    /** Paints the current canvas as the display does, but lets its exceptions through. */
     public void paint() {
-        display.paint(screen.getGraphics());
+        Displayable current = display.getCurrent();
+        try {
+            Method paint = current.getClass().getDeclaredMethod("paint", Graphics.class);
+            paint.setAccessible(true);
+            paint.invoke(current, screen.getGraphics());
+        } catch (InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void until(Condition condition, long millis) {
