@@ -239,6 +239,15 @@ public class ChessJobsTest {
         mapAtRest();
     }
 
+    /** From the start, the map's first stage and its endgame (key 3 on the stage screen). */
+    private void stageGame() {
+        toMap();
+        phone.press(Phone.SELECT);
+        phone.until(canvas, "state", "12", 2000);
+        phone.press('3');
+        waitForBoard();
+    }
+
     private void mapAtRest() {
         phone.until(new Phone.Condition() {
             public boolean holds() {
@@ -249,11 +258,7 @@ public class ChessJobsTest {
 
     @Test
     public void campaignStageStartsFromItsPosition() {
-        toMap();
-        phone.press(Phone.SELECT);
-        phone.until(canvas, "state", "12", 2000);
-        phone.press('3');
-        phone.until(canvas, "state", "99", 2000);
+        stageGame();
         Board expected = new Board();
         expected.loadRecord(0);
         assertArrayEquals(expected.field, game().gameState.board.field);
@@ -300,11 +305,7 @@ public class ChessJobsTest {
     /** The stage's endgame, then its free game, each won by a mate: the map marks it and moves on. */
     @Test
     public void campaignProgressAndSettingsSurviveARestart() {
-        toMap();
-        phone.press(Phone.SELECT);
-        phone.until(canvas, "state", "12", 2000);
-        phone.press('3');
-        waitForBoard();
+        stageGame();
         mate(false);
         assertTrue(ChessGameScreen.moveRecords[0][0]);
         phone.press(Phone.SELECT);
