@@ -8,12 +8,11 @@ public final class Tmpmidlet extends MIDlet {
    private ChessCanvas canvas;
 
    protected final void startApp() {
-      // startApp runs again after a pause; the canvas is made once.
+      // startApp runs again after a pause; the canvas is made and shown once.
       if(this.canvas == null) {
          this.canvas = new ChessCanvas(this);
+         Display.getDisplay(this).setCurrent(this.canvas);
       }
-
-      Display.getDisplay(this).setCurrent(this.canvas);
    }
 
    protected final void pauseApp() {

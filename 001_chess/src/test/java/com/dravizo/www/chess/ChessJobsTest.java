@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Each job from Tmpmidlet's start, driven by key presses in headless MicroEmulator. */
@@ -145,6 +146,20 @@ public class ChessJobsTest {
                 return MIDletBridge.getCurrentMIDlet() != phone.midlet;
             }
         }, 3000);
+    }
+
+    /** The window pauses the MIDlet when it is minimized and starts it again when restored. */
+    @Test
+    public void pauseAndRestartKeepTheMenu() throws Exception {
+        toMainMenu();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        Phone.sleep(300);
+        assertEquals("3", String.valueOf(Phone.get(canvas, "state")));
+        int cursor = ((Integer) Phone.get(canvas, "menuCursor")).intValue();
+        phone.press(Phone.DOWN);
+        assertEquals(cursor + 1, ((Integer) Phone.get(canvas, "menuCursor")).intValue());
     }
 
     @Test

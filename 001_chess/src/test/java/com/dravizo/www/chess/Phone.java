@@ -55,6 +55,14 @@ public final class Phone {
         }
     }
 
+    /** Touches the screen, lifts once the game loop has seen the touch, then paints. */
+    public void touch(int x, int y) {
+        display.pointerPressed(x, y);
+        sleep(300);
+        display.pointerReleased(x, y);
+        paint();
+    }
+
     /** Paints the current canvas as the display does, but lets its exceptions through. */
     public void paint() {
         Displayable current = display.getCurrent();

@@ -12,8 +12,8 @@ public class Ink_GobangMidlet extends MIDlet{
 		instance = this;
 		if(canvas == null){
 			canvas = new GameCanvas(this);
+			Display.getDisplay(this).setCurrent(canvas);
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	protected void pauseApp(){

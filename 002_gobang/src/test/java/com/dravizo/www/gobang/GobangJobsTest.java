@@ -80,6 +80,14 @@ public class GobangJobsTest {
         }, 3000);
     }
 
+    /** The bottom right corner, in the strip below the picture, is the right soft key. */
+    @Test
+    public void touchInTheCornerAnswersTheSoundQuestion() {
+        phone.touch(210, 290);
+        assertTrue(canvas.sound.enabled);
+        state(2);
+    }
+
     @Test
     public void lockedMapShowsTheWarning() {
         menu(0);
