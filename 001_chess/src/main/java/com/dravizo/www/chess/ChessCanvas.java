@@ -1192,6 +1192,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         break;
                      case 5:
                         this.settingsFromMenu = true;
+                        this.menuIndex = 0;
                         this.setState((byte)16);
                         break;
                      case 6:
@@ -1456,10 +1457,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      } else {
                         boolean soundWasOn = this.sound.enabled;
                         this.sound.stop();
-                        this.setState((byte)99);
                         stageIndex = -1;
                         this.game = new ChessGameScreen(this, -1, true, null);
                         this.slideX = -240;
+                        this.setState((byte)99);
                      }
                   } else if(this.isKeyHeld(2097152)) {
                      if(this.settingsMode == 0) {
@@ -1767,7 +1768,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      if(this.records.filled[this.recordCursor]) {
                         System.out.println("\u8bfb\u53d6\u6e38\u620f");
                         this.loadingRecord = true;
-                        this.setState((byte)99);
                         stageIndex = -1;
                         int stage = -1;
                         boolean fresh = true;
@@ -1781,6 +1781,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
                         stageIndex = this.records.stageIdx[this.recordCursor];
                         this.game = new ChessGameScreen(this, stage, fresh, this.records.saves[this.recordCursor]);
+                        this.setState((byte)99);
                         this.game.secondIndex = stageIndex;
                         this.level = this.records.levels[this.recordCursor];
                         this.game.sideB = this.records.sides[this.recordCursor];
@@ -1856,7 +1857,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
             // during frame N is therefore seen by isKeyHeld in frame N+1, and only in that frame,
             // because keysDown is overwritten on every pass. Holding a key does not repeat.
             // Presses and releases that arrive between two passes are merged by OR, so a key
-            // tapped and released within one frame is still reported as pressed.
+            // tapped and released within one frame is still reported as pressed. The key callbacks
+            // wait while the masks are latched and cleared, so no press is lost in between.
+            synchronized(this) {
             this.keysDown = this.pendingPressed;
             this.keysUp = this.pendingReleased;
             // heldKeys follows the keys still down: press bits are added and release bits removed.
@@ -1865,6 +1868,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             this.heldKeys &= ~this.keysUp;
             this.pendingPressed = 0;
             this.pendingReleased = 0;
+            }
             if(!this.paused) {
                switch(this.state) {
                case 1:
@@ -2298,11 +2302,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
     * Runs on the UI event thread. It only ORs the mapped bit into pendingPressed, and the game
     * thread picks it up at the next latch.
     */
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       this.pendingPressed |= ResourceLoader.keyMask(keyCode);
    }
 
-   protected final void keyReleased(int keyCode) {
+   protected final synchronized void keyReleased(int keyCode) {
       this.pendingReleased |= ResourceLoader.keyMask(keyCode);
    }
 

@@ -183,6 +183,8 @@ public final class ChessGameScreen {
         // to -28, so the pause screen opens only from the key handler, which sets it to 0.
         pauseMenuIndex = -30;
         resultState = 0;
+        undoStack.removeAllElements();
+        hintGrid=new int[9][10];
     }
     private static void drawLabel(Graphics g,String s,int x,int y){
 	   g.setColor(0x0000);	   
@@ -725,10 +727,10 @@ public final class ChessGameScreen {
                      		  index=Board.flip(index);
                  	    x=0+(Board.colOf(index)- 3) * 27- 4;
                         y=boardOffsetY+ (Board.rowOf( index) - 3)* 28 - 4;
-                        // While the check animation runs, the flame frame advances at roughly half
-                        // speed.
+                        // While the check animation runs, the flame frame advances at half speed, on
+                        // odd check frames.
                         if(checkShown)
-                  	      redFlameFrame=(byte) ((++redFlameFrame/2)%4);
+                  	      redFlameFrame=(byte) ((redFlameFrame+checkFrame%2)%4);
                  	    else
                   		  redFlameFrame=(byte) ((++redFlameFrame)%4);
                  	    redFlameFrame=(byte) ((redFlameFrame)%4);
@@ -757,7 +759,7 @@ public final class ChessGameScreen {
 	                  	  x=0+(Board.colOf(index)- 3) * 27- 4;
 	                      y=boardOffsetY+ (Board.rowOf( index) - 3)* 28 - 4;
                         if(checkShown)
-                   	      blackFlameFrame=(byte) ((++blackFlameFrame/2)%4);
+                   	      blackFlameFrame=(byte) ((blackFlameFrame+checkFrame%2)%4);
                  	    else
                  	      blackFlameFrame=(byte) ((++blackFlameFrame)%4);
                  	    blackFlameFrame=(byte) ((blackFlameFrame)%4);
@@ -1050,6 +1052,8 @@ public final class ChessGameScreen {
         		pauseMenuIndex=++pauseMenuIndex%2;
         	}
         	if(canvas.isKeyHeld(1056784)){
+        		// 再来一局 resets resultState, so the result is read before it.
+        		boolean won=resultState==1;
         		if(pauseMenuIndex==1){//再来一局
         			if(canvas.sound.enabled)
           			  canvas.sound.stop();
@@ -1072,11 +1076,11 @@ public final class ChessGameScreen {
         		// An endgame result is recorded under the slot modulo 9, and the method returns
         		// before the free-play check.
         		if(saveSlot!=-1){
-                    ScoreRecords.recordResult(saveSlot%9,resultState==1);
+                    ScoreRecords.recordResult(saveSlot%9,won);
                     return;
         		}
         		if(saveSlot==-1&&secondIndex!=-1){
-        			ScoreRecords.recordResult(secondIndex%9,resultState==1);
+        			ScoreRecords.recordResult(secondIndex%9,won);
         		}
 			}
     		return;
@@ -1131,7 +1135,6 @@ public final class ChessGameScreen {
                 canvas.showHints=!canvas.showHints;
                 break;
              case 4://再来一局
-               reset();
                if(canvas.sound.enabled)
                canvas.sound.stop();
                if(saveSlot!=-1){
@@ -1139,6 +1142,7 @@ public final class ChessGameScreen {
                }else if(saveSlot==-1&&secondIndex!=-1){
                  ScoreRecords.recordResult(secondIndex%9,resultState==1);
                }
+               reset();
                break;
              case 5://返回主菜单
                if(saveSlot!=-1){

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
@@ -20,10 +22,13 @@ public class ChessJobsTest {
     private ChessCanvas canvas;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         phone = new Phone("com.dravizo.www.chess.Tmpmidlet");
         // Statics outlive a MIDlet here, as they would not on a phone
         ChessGameScreen.moveRecords = new boolean[2][27];
+        Field results = ScoreRecords.class.getDeclaredField("results");
+        results.setAccessible(true);
+        results.set(null, new int[9][2]);
         ChessCanvas.stageIndex = 0;
         canvas = (ChessCanvas) phone.current();
         phone.until(canvas, "state", "16", 3000);
@@ -219,6 +224,44 @@ public class ChessJobsTest {
         assertEquals(2, board.moveCount);
     }
 
+    /**
+     * Computer first: a piece removed, a piece selected, then the game menu's 再来一局. The new game
+     * shows no marks, and undo takes back the player's own move, not the old game's removal.
+     */
+    @Test
+    public void restartForgetsRemovalsAndMarks() {
+        toMainMenu();
+        menu(0);
+        phone.until(canvas, "state", "8", 2000);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.SOFT_LEFT);
+        waitForBoard();
+        Board board = game().gameState.board;
+        phone.until(board, "moveCount", "1", 5000);
+        // the board is turned: black's pawn at (3,6) goes to (3,7)
+        move(11, 9, 11, 8);
+        phone.until(board, "moveCount", "3", 5000);
+        operate(1);
+        cursorTo(8, 0);
+        phone.press(Phone.SELECT);
+        phone.until(board, "moveCount", "4", 5000);
+        cursorTo(8, 5);
+        phone.press(Phone.SELECT);
+        phone.press(Phone.SOFT_LEFT);
+        while (((Integer) Phone.get(game(), "menuCursor")).intValue() != 4) phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        for (int[] column : (int[][]) Phone.get(game(), "hintGrid")) assertArrayEquals(new int[10], column);
+        waitForBoard();
+        phone.until(board, "moveCount", "1", 5000);
+        move(11, 9, 11, 8);
+        phone.until(board, "moveCount", "3", 5000);
+        move(9, 9, 9, 8);
+        phone.until(board, "moveCount", "5", 5000);
+        operate(2);
+        assertEquals(3, board.moveCount);
+        assertEquals(1, board.turn);
+    }
+
     @Test
     public void heroDuelResignAndUndoByConsent() {
         game(2);
@@ -315,6 +358,18 @@ public class ChessJobsTest {
         assertArrayEquals(saved, game().gameState.board.field);
         assertEquals(level, game().gameState.settings.difficulty);
         assertEquals(3, ChessGameScreen.hintsLeft);
+    }
+
+    /** A won endgame, then 再来一局 on its pause screen: the win is counted and the stage starts again. */
+    @Test
+    public void playAgainAfterAWinCountsTheWin() {
+        stageGame();
+        mate(false);
+        phone.press(Phone.SELECT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        assertArrayEquals(new int[] {1, 0}, ScoreRecords.scoresOf(0));
+        assertEquals(0, game().gameState.board.moveCount);
     }
 
     /** The stage's endgame, then its free game, each won by a mate: the map marks it and moves on. */
