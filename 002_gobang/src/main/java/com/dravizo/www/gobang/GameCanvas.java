@@ -669,12 +669,15 @@ public class GameCanvas extends Canvas implements Runnable{
 					// Latch input once per frame. Presses and releases collected by the key
 					// callbacks move into keysCurrent and keysPrevious, then the pending masks are
 					// cleared. Each press is therefore seen for exactly one frame, by the input
-					// switch of the next loop pass.
+					// switch of the next loop pass. The key callbacks wait while this runs, so no
+					// press is lost between the copy and the clear.
+					synchronized(this){
 					keysCurrent  = keysPendingDown;
 					keysPrevious = keysPendingUp;
 					keysHeld    |= keysCurrent;
 					keysHeld    &=~keysPrevious;
 					keysPendingDown = keysPendingUp = 0;
+					}
 					
 					//游戏核心循环部分
 					System.out.println("GameState的值为：------"+state);
@@ -911,13 +914,13 @@ public class GameCanvas extends Canvas implements Runnable{
         ResourceLoader.drawRegion(g, ResourceLoader.getImage("num2"), 9 * (Math.abs(number) % 10), 0, 9, 13, 0, x+5*9, y);//显示图片数字
 	}
 	
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		// Called on the UI thread. Presses are only OR-ed into a pending mask, which the game loop
 		// latches once per frame.
 		keysPendingDown |= ResourceLoader.keyMask(keyCode);//保存所有按下的键
 	}
 	
-	protected final void keyReleased(int keyCode) {
+	protected final synchronized void keyReleased(int keyCode) {
 		keysPendingUp |= ResourceLoader.keyMask(keyCode);
 	}
 	
@@ -934,9 +937,10 @@ public class GameCanvas extends Canvas implements Runnable{
 
 	protected final void pointerPressed(int x, int y){
 		// Only records the position. The corner check in run acts after release, through
-		// pointerReady.
-		pointerX = x;
-		pointerY = y;
+		// pointerReady. The picture is the buffer turned a quarter turn, so the screen's (x, y)
+		// is the buffer's (y, 319 - x), where the corners are tested.
+		pointerX = y;
+		pointerY = 319 - x;
 		System.out.println("x:"+x+"\ty:"+y);
 	}
 	

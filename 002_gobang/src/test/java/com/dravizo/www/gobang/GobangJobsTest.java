@@ -80,10 +80,10 @@ public class GobangJobsTest {
         }, 3000);
     }
 
-    /** The bottom right corner, in the strip below the picture, is the right soft key. */
+    /** The picture's bottom right corner, at the turned screen's bottom left, is the right soft key. */
     @Test
     public void touchInTheCornerAnswersTheSoundQuestion() {
-        phone.touch(210, 290);
+        phone.touch(30, 210);
         assertTrue(canvas.sound.enabled);
         state(2);
     }
