@@ -3,7 +3,6 @@ package com.dravizo.www.chess;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,7 +113,7 @@ public final class ChessGameScreen {
 
     private byte blinkCounter;//闪烁控制
     
-    public ChessGameScreen(ChessCanvas canvas1, int c, boolean flag, byte abyte0[]) {
+    public ChessGameScreen(ChessCanvas chessCanvas, int stage, boolean start, byte field[]) {
         rng=new Random();
     	fromIndex=-1;
     	sideA=0;
@@ -122,9 +121,9 @@ public final class ChessGameScreen {
     	hintGrid=new int[9][10];
         needRedraw = true;
         saveSlot = -1;
-        canvas = canvas1;
-        saveSlot = c;
-        autoStart = flag;
+        canvas = chessCanvas;
+        saveSlot = stage;
+        autoStart = start;
         // With neither a save slot nor a stage chosen, both portraits are drawn at random from
         // 0–8. Otherwise sideB is the stage and sideA is the canvas level.
         if(saveSlot==-1&&canvas.stageIndex==-1){
@@ -150,9 +149,9 @@ public final class ChessGameScreen {
         reset();
         // The supplied board must be copied in after reset(), because reset() sets up or loads the
         // board and restores introTimer to 35. Setting introTimer to 0 skips the intro.
-        if(abyte0!=null){
+        if(field!=null){
         	introTimer=0;
-        	gameState.board.field = abyte0;
+        	gameState.board.field = field;
         }
     }
 
@@ -495,10 +494,10 @@ public final class ChessGameScreen {
             // advances the same counter.
             if(checkShown){//将军动画
             	checkFrame++;
-            	byte ytIndex=0;
+            	byte tigerFrame=0;
             	if(checkFrame>4)
-            		ytIndex=1;
-            	ResourceLoader.drawRegion(g,ResourceLoader.getImage("laohu"),ytIndex*(ResourceLoader.getImage("laohu").getWidth()/2),0, ResourceLoader.getImage("laohu").getWidth()/2,ResourceLoader.getImage("laohu").getHeight(), 0,checkFrame*20,160-ResourceLoader.getImage("laohu").getHeight()/2);
+            		tigerFrame=1;
+            	ResourceLoader.drawRegion(g,ResourceLoader.getImage("laohu"),tigerFrame*(ResourceLoader.getImage("laohu").getWidth()/2),0, ResourceLoader.getImage("laohu").getWidth()/2,ResourceLoader.getImage("laohu").getHeight(), 0,checkFrame*20,160-ResourceLoader.getImage("laohu").getHeight()/2);
             	    if(checkFrame<6)
             	    	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2-10, 0);
             	    else if(checkFrame<9)
@@ -689,11 +688,11 @@ public final class ChessGameScreen {
             {
                 if(!Board.isOnBoard(i))
                     continue;
-                byte byte0 = gameState.board.field[i];
-                if(byte0 <= 0)
+                byte piece = gameState.board.field[i];
+                if(piece <= 0)
                     continue;
                 
-                Image image = pieceImages[byte0];
+                Image image = pieceImages[piece];
                 
                 int pos=boardFlipped?Board.flip(i):i;
                 int px=0+(Board.colOf(pos)-3)*27-4;
@@ -710,7 +709,7 @@ public final class ChessGameScreen {
                 
                 // The red king, byte 9, gets a spark overlay after 3–4 checks and a flame from 5
                 // on. The check counters are capped at 10, so they fit in a byte.
-                if(byte0 == 9 )
+                if(piece == 9 )
                 {   
                 	int x=0;
                 	int y=0;
@@ -740,7 +739,7 @@ public final class ChessGameScreen {
                  	 	g.drawImage(ResourceLoader.getImage("rkj"),x,y, 0);
                     }
                 }
-                if(byte0 == 17  )
+                if(piece == 17  )
                 {   
                 	int x=0;
                 	int y=0;
@@ -776,27 +775,27 @@ public final class ChessGameScreen {
     }
 
     /**
-     * j and k are extra pixel offsets on top of the square's corner. Anchor 20 places the image by
+     * dx and dy are extra pixel offsets on top of the square's corner. Anchor 20 places the image by
      * its top-left corner.
      */
-    private void drawPieceAt(Graphics g, Image image, int i, int j, int k) {
-    	i=boardFlipped?Board.flip(i):i;
+    private void drawPieceAt(Graphics g, Image image, int pos, int dx, int dy) {
+    	pos=boardFlipped?Board.flip(pos):pos;
         g.drawImage(image,
-            (0+ (Board.colOf(i) - 3) * 27+ j) - 2,
-            (boardOffsetY+ (Board.rowOf(i) - 3) * 28+ k) - 2, 20);
+            (0+ (Board.colOf(pos) - 3) * 27+ dx) - 2,
+            (boardOffsetY+ (Board.rowOf(pos) - 3) * 28+ dy) - 2, 20);
     }
 
     /**
-     * flag is true only when called after the opponent's move. In normal play a game that ends
-     * then gives resultState 2, and one that ends before it gives 1. In simple mode the result
+     * afterOpponent is true only when called after the opponent's move. In normal play a game that
+     * ends then gives resultState 2, and one that ends before it gives 1. In simple mode the result
      * depends only on whose turn it is.
      */
-    private boolean tryFinishMove(boolean flag) {
+    private boolean tryFinishMove(boolean afterOpponent) {
         if(gameState.board.isGameOver()) {
           if(ChessCanvas.heroMode)
             resultState = gameState.board.turn==1?1:2;
           else
-            resultState = flag ? 2 : 1;
+            resultState = afterOpponent ? 2 : 1;
             if(resultState==1){
             if(saveSlot!=-1)
           	moveRecords[0][saveSlot]=true;
@@ -825,38 +824,38 @@ public final class ChessGameScreen {
     }
 
     /**
-     * i is an encoded move, as used by fromOf/toOf. It returns true only when the move is made; on
+     * move is an encoded move, as used by fromOf/toOf. It returns true only when the move is made; on
      * success the selection is cleared and the move is kept for highlighting.
      */
-    private boolean trySelect(int i) {//行棋规则控制
-        boolean flag = false;
-        if (gameState.board.canSelect(i)) {//判断是否可选中
-            byte byte0 = gameState.board.field[Board.toOf(i)];
-            if (gameState.board.canMove(i)) {
+    private boolean trySelect(int move) {//行棋规则控制
+        boolean moved = false;
+        if (gameState.board.canSelect(move)) {//判断是否可选中
+            byte captured = gameState.board.field[Board.toOf(move)];
+            if (gameState.board.canMove(move)) {
                 wasCapture=false;
-                if (byte0 > 0) {//吃对方棋子动画
+                if (captured > 0) {//吃对方棋子动画
                 	wasCapture=true;
                 	attackAnim=true;
-                	int q1 = Board.indexOf(cursorCol + 3, cursorRow + 3);
-    	            animX=(0+ (Board.colOf(q1) - 3) * 27) ;
-    	            animY=(boardOffsetY+ (Board.rowOf(q1) - 3) * 28);
+                	int cursorPos = Board.indexOf(cursorCol + 3, cursorRow + 3);
+    	            animX=(0+ (Board.colOf(cursorPos) - 3) * 27) ;
+    	            animY=(boardOffsetY+ (Board.rowOf(cursorPos) - 3) * 28);
                 	// This loop blocks until attackAnim goes false, and only drawScreen clears it:
                 	// after six frames when hints are on, or on the first frame when they are off.
                 	// Repaint must therefore be served on another thread while this one sleeps, or
                 	// the move never finishes.
                 	while(attackAnim)
             		try{
-            		((Canvas)canvas).repaint();
+            		canvas.repaint();
 		            Thread.sleep(80);
             		}catch(InterruptedException e){
             		e.printStackTrace();
         	    	}
                 }
                 //判断是否将军
-                boolean flag1 = false;
+                boolean check = false;
                 if (gameState.board.inCheck())
                 {   
-                    flag1 = true;
+                    check = true;
                     checkShown = true;
                     if(boardFlipped){
                     if(redCheckCount<10)
@@ -868,9 +867,9 @@ public final class ChessGameScreen {
                 }
             
             // Side 4 outside endgame mode gets its own check and capture sounds.
-            int currLevel = gameState.board.turn==1?sideA:sideB;
-            if(flag1)
-        	    if(!endgameMode&&currLevel==4){
+            int moverSide = gameState.board.turn==1?sideA:sideB;
+            if(check)
+        	    if(!endgameMode&&moverSide==4){
 		                if(canvas.sound.enabled){
                             canvas.sound.play("/pcChech.wav", 1);
 				         }
@@ -883,7 +882,7 @@ public final class ChessGameScreen {
                      if(canvas.sound.enabled)
                          canvas.sound.play("/down.mid", 1);
                     }else{
-                     if(!endgameMode&&currLevel==4){
+                     if(!endgameMode&&moverSide==4){
                     	  if(canvas.sound.enabled)
                           canvas.sound.play("/pcci.wav", 1);
                     }else
@@ -892,11 +891,11 @@ public final class ChessGameScreen {
                     }
         	   }
                 selectedPos = 0;
-                fromPos = i;
-                flag = true;
+                fromPos = move;
+                moved = true;
             }
         }
-        return flag;
+        return moved;
 }
 
     private synchronized boolean playOpponentTurn() {
@@ -906,7 +905,7 @@ public final class ChessGameScreen {
         while (checkShown)
         {
            try{
-        	   ((Canvas)canvas).repaint();
+        	   canvas.repaint();
                Thread.sleep(20);
            }catch(InterruptedException e){
               e.printStackTrace();
@@ -928,33 +927,33 @@ public final class ChessGameScreen {
         	 moveCount++;
         	 gameState.chooseMove();
              if(!ChessCanvas.heroMode){
-             byte byte0 = gameState.board.field[Board.toOf(gameState.target)];
-             boolean flag = gameState.board.canMove(gameState.target);
+             byte captured = gameState.board.field[Board.toOf(gameState.target)];
+             boolean legal = gameState.board.canMove(gameState.target);
             fromPos = gameState.target;
             // The cursor jumps to the opponent's destination so the capture effect is drawn there.
             // The saved position is restored after the 500 ms pause.
-            int k = Board.toOf(fromPos);
-            k =boardFlipped?(Board.flip(k)): k;
-            cursorCol =(Board.colOf(k) - 3)+ 0;
-            cursorRow =  (Board.rowOf(k) - 3) + 0 ;
-            if (flag)    
+            int dest = Board.toOf(fromPos);
+            dest =boardFlipped?(Board.flip(dest)): dest;
+            cursorCol =(Board.colOf(dest) - 3)+ 0;
+            cursorRow =  (Board.rowOf(dest) - 3) + 0 ;
+            if (legal)    
             {   wasCapture=false;
-                if (byte0 > 0)
+                if (captured > 0)
                 {   wasCapture=true;
                 	attackAnim=true;
-                	int q1 = Board.indexOf(cursorCol + 3, cursorRow + 3);
-    	            animX=(0+ (Board.colOf(q1) - 3) * 27) ;
-    	            animY=(boardOffsetY+ (Board.rowOf(q1) - 3) * 28);
+                	int cursorPos = Board.indexOf(cursorCol + 3, cursorRow + 3);
+    	            animX=(0+ (Board.colOf(cursorPos) - 3) * 27) ;
+    	            animY=(boardOffsetY+ (Board.rowOf(cursorPos) - 3) * 28);
                 }
             }
                 phase = 1;
                 phaseCounter = 0;
                 needRedraw = true;
                 //行棋规则控制
-                int flag1=0;
+                int check=0;
                 if (gameState.board.inCheck())
                 {   checkShown = true;
-                	flag1=1;
+                	check=1;
                     if(boardFlipped){
                     if(blackCheckCount<10)
                        blackCheckCount++;
@@ -963,7 +962,7 @@ public final class ChessGameScreen {
                        redCheckCount++;
                     }
                 }
-            if(flag1!=0){
+            if(check!=0){
           	   if(sideB==4){
                  if(canvas.sound.enabled)
                    canvas.sound.play("/pcChech.wav", 1);
@@ -985,7 +984,7 @@ public final class ChessGameScreen {
             }
             
             //进行一次刷屏
-             ((Canvas)canvas).repaint();
+             canvas.repaint();
              	try{
 		        Thread.sleep(500);
                 }catch(InterruptedException e){
@@ -1319,13 +1318,13 @@ public final class ChessGameScreen {
 		}
         if(canvas.isKeyHeld(8208) && phase != 2) {
             if(selectingTarget){
-            	byte b=0;
-            	int index0=Board.indexOf(cursorCol+3,cursorRow+3);
-            	index0=boardFlipped?Board.flip(index0):index0;
-            	b=gameState.board.field[index0];
+            	byte piece=0;
+            	int pos=Board.indexOf(cursorCol+3,cursorRow+3);
+            	pos=boardFlipped?Board.flip(pos):pos;
+            	piece=gameState.board.field[pos];
             	// Only an opposing non-king piece can be removed. Any other square is ignored, and
             	// the choice stays open.
-            	if(boardFlipped?(b != 0 && b > 9 && b <= 15):(b != 0 && b > 17 && b <= 23)){
+            	if(boardFlipped?(piece != 0 && piece > 9 && piece <= 15):(piece != 0 && piece > 17 && piece <= 23)){
             	// board.undo runs before the move count is recorded, so the stored count is the
             	// value after that call. The restore paths compare it against moveCount-1.
             	gameState.board.undo();
@@ -1334,9 +1333,9 @@ public final class ChessGameScreen {
 				// size-1 and always pops all three together, so the stack length stays a multiple
 				// of three.
 				undoStack.addElement(String.valueOf(gameState.board.moveCount));
-				undoStack.addElement(String.valueOf(index0));
-				undoStack.addElement(String.valueOf(gameState.board.field[index0]));
-            	gameState.board.field[index0]=0;
+				undoStack.addElement(String.valueOf(pos));
+				undoStack.addElement(String.valueOf(gameState.board.field[pos]));
+            	gameState.board.field[pos]=0;
 				if(canvas.sound.enabled){
                 canvas.sound.play("/del.wav", 1);}
             	selectingTarget=false;
@@ -1346,7 +1345,7 @@ public final class ChessGameScreen {
             	// opponent replies.
             	while(deleteAnim)
             		try{
-            		((Canvas)canvas).repaint();
+            		canvas.repaint();
 		            Thread.sleep(20);
             		}catch(InterruptedException e){
             		e.printStackTrace();
@@ -1364,24 +1363,24 @@ public final class ChessGameScreen {
         	for(int i=0;i<9;i++)
         	  for(int j=0;j<10;j++)
         		  hintGrid[i][j]=0;
-        	byte byte0;
-        	int index0=Board.indexOf(cursorCol + 3, cursorRow + 3);
-        	index0=boardFlipped?(Board.flip(index0)):index0;
+        	byte piece;
+        	int pos=Board.indexOf(cursorCol + 3, cursorRow + 3);
+        	pos=boardFlipped?(Board.flip(pos)):pos;
             // Selecting one of the mover's own pieces tries all 256 destinations and marks every
             // legal one. On a flipped board the mark is mirrored to (8 - col, 9 - row).
-            if(((byte0 = gameState.board.field[index0]) & Board.sideMask(gameState.board.turn)) != 0)
+            if(((piece = gameState.board.field[pos]) & Board.sideMask(gameState.board.turn)) != 0)
             {   
-                selectedPos = index0;
+                selectedPos = pos;
                 for(int i=0;i<256;i++)
                 {
                     if(gameState.board.canSelect(Board.moveOf(selectedPos, i)))
                     {
                     	if(!boardFlipped){
-                    		fromIndex=index0;
+                    		fromIndex=pos;
                             hintCol=(Board.colOf( i) - 3) ;
                             hintRow=(Board.rowOf(i) - 3);
                     	}else{
-                    		fromIndex=index0;
+                    		fromIndex=pos;
                     		hintCol=8-(Board.colOf( i) - 3) ;
                             hintRow=9-(Board.rowOf(i) - 3);
                     	}
@@ -1393,7 +1392,7 @@ public final class ChessGameScreen {
             }
             // Otherwise the cursor square is treated as the destination for the selected piece.
             // Phase 3 starts only if the opponent's reply ends the game.
-            if(selectedPos > 0 && trySelect(Board.moveOf(selectedPos, index0)) && !playOpponentTurn())
+            if(selectedPos > 0 && trySelect(Board.moveOf(selectedPos, pos)) && !playOpponentTurn())
             {
                 System.out.println("333333333333333333");
                 phaseCounter = 0;
