@@ -23,7 +23,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
    private ScoreRecords records;
    public static boolean heroMode;
    private int[] savedOptions = new int[8];
-   public boolean showHints = true;
+   public boolean showAnimations = true;
    private Random random;
    private boolean showExitScreen = false;
    private boolean exitConfirmed = false;
@@ -155,7 +155,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
       this.computerFirst = settings[0] == 1;
       this.handicapMode = settings[1];
       this.phoneLevel = settings[2];
-      // For sound and hints, optionValues uses 0 for on and 1 for off.
+      // For sound and animations, optionValues uses 0 for on and 1 for off.
       this.optionValues[1] = this.sound.enabled?0:1;
       thread.start();
    }
@@ -1125,11 +1125,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.settingsMode = 1;
                         // savedOptions is the snapshot that back restores. Handicap, phone level
                         // and the scores are zeroed before being stored, so back restores 0 for
-                        // them, while computer first and hints keep their earlier values. Menu
+                        // them, while computer first and animations keep their earlier values. Menu
                         // items 0 and 2 differ only in heroMode.
                         this.savedOptions[0] = this.computerFirst?1:0;
                         this.savedOptions[1] = this.handicapMode = 0;
-                        this.savedOptions[2] = this.showHints?0:1;
+                        this.savedOptions[2] = this.showAnimations?0:1;
                         this.savedOptions[3] = this.phoneLevel = 0;
                         this.savedOptions[4] = this.sound.enabled?0:1;
                         this.savedOptions[5] = this.score1 = 0;
@@ -1138,7 +1138,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[0] = 0;
                         this.computerFirst = false;
                         this.optionValues[1] = this.sound.enabled?0:1;
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         this.optionValues[3] = this.phoneLevel = 0;
                         this.optionValues[4] = this.handicapMode = 0;
                         this.optionValues[5] = this.score1 = 0;
@@ -1164,7 +1164,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.settingsMode = 1;
                         this.savedOptions[0] = this.computerFirst?1:0;
                         this.savedOptions[1] = this.handicapMode = 0;
-                        this.savedOptions[2] = this.showHints?0:1;
+                        this.savedOptions[2] = this.showAnimations?0:1;
                         this.savedOptions[3] = this.phoneLevel = 0;
                         this.savedOptions[4] = this.sound.enabled?0:1;
                         this.savedOptions[5] = this.score1 = 0;
@@ -1173,7 +1173,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[0] = 0;
                         this.computerFirst = false;
                         this.optionValues[1] = this.sound.enabled?0:1;
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         this.optionValues[3] = this.phoneLevel = 0;
                         this.optionValues[4] = this.handicapMode = 0;
                         this.optionValues[5] = this.score1 = 0;
@@ -1248,7 +1248,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      } else if(this.menuIndex == 1) {
                         this.optionValues[1] = this.sound.enabled?0:1;
                      } else if(this.menuIndex == 2) {
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                      } else if(this.menuIndex == 3) {
                         this.optionValues[3] = this.phoneLevel;
                      } else if(this.menuIndex == 4) {
@@ -1260,7 +1260,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.computerFirst = this.optionValues[0] != 0;
                         break;
                      case 2:
-                        this.showHints = this.optionValues[2] == 0;
+                        this.showAnimations = this.optionValues[2] == 0;
                         break;
                      case 3:
                         this.phoneLevel = this.optionValues[3];
@@ -1293,7 +1293,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      } else if(this.menuIndex == 1) {
                         this.optionValues[1] = this.sound.enabled?0:1;
                      } else if(this.menuIndex == 2) {
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                      } else if(this.menuIndex == 3) {
                         this.optionValues[3] = this.phoneLevel;
                      } else if(this.menuIndex == 4) {
@@ -1305,7 +1305,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.computerFirst = this.optionValues[0] != 0;
                         break;
                      case 2:
-                        this.showHints = this.optionValues[2] == 0;
+                        this.showAnimations = this.optionValues[2] == 0;
                         break;
                      case 3:
                         this.phoneLevel = this.optionValues[3];
@@ -1346,7 +1346,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         }
                         break;
                      case 2:
-                        this.showHints = this.optionValues[2] == 0;
+                        this.showAnimations = this.optionValues[2] == 0;
                         break;
                      case 3:
                         this.phoneLevel = this.optionValues[3];
@@ -1395,7 +1395,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         }
                         break;
                      case 2:
-                        this.showHints = this.optionValues[2] == 0;
+                        this.showAnimations = this.optionValues[2] == 0;
                         break;
                      case 3:
                         this.phoneLevel = this.optionValues[3];
@@ -1507,7 +1507,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                      this.menuIndex = 0;
                      this.optionValues[0] = this.computerFirst?1:0;
                      this.optionValues[1] = this.sound.enabled?0:1;
-                     this.optionValues[2] = this.showHints?0:1;
+                     this.optionValues[2] = this.showAnimations?0:1;
                      this.optionValues[3] = this.phoneLevel = 0;
                      this.optionValues[4] = this.handicapMode = 0;
                      this.setState((byte)8);
@@ -1686,7 +1686,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[1] = this.sound.enabled?0:1;
                         break;
                      case 1:
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         break;
                      default:
                         break;
@@ -1699,7 +1699,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[1] = this.sound.enabled?0:1;
                         break;
                      case 1:
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         break;
                      default:
                         break;
@@ -1713,8 +1713,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[1] = this.sound.enabled?0:1;
                         break;
                      case 1:
-                        this.showHints = !this.showHints;
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.showAnimations = !this.showAnimations;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         break;
                      default:
                         break;
@@ -1726,8 +1726,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.optionValues[1] = this.sound.enabled?0:1;
                         break;
                      case 1:
-                        this.showHints = !this.showHints;
-                        this.optionValues[2] = this.showHints?0:1;
+                        this.showAnimations = !this.showAnimations;
+                        this.optionValues[2] = this.showAnimations?0:1;
                         break;
                      default:
                         break;
@@ -1785,7 +1785,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.game.secondIndex = stageIndex;
                         this.level = this.records.levels[this.recordCursor];
                         this.game.sideB = this.records.sides[this.recordCursor];
-                        ChessGameScreen.hintsLeft = this.records.hints[this.recordCursor];
+                        ChessGameScreen.removalsLeft = this.records.removals[this.recordCursor];
                         ChessGameScreen.boardFlipped = this.records.flipped[this.recordCursor];
                         heroMode = this.records.simpleFlags[this.recordCursor];
                         this.game.gameState.settings.difficulty = this.records.aiLevel[this.recordCursor];
@@ -2285,7 +2285,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
    public final void loadSettings() {
       this.computerFirst = this.savedOptions[0] == 1;
       this.handicapMode = this.savedOptions[1];
-      this.showHints = this.savedOptions[2] == 0;
+      this.showAnimations = this.savedOptions[2] == 0;
       this.phoneLevel = this.savedOptions[3];
       this.score1 = this.savedOptions[5];
       this.score2 = this.savedOptions[6];

@@ -12,7 +12,7 @@ public final class ChessGameScreen {
     private int cursorCol;
     private int cursorRow;
     private int selectedPos;
-    public static byte hintsLeft;
+    public static byte removalsLeft;
     private int fromPos;
     private int resultState;
     private int boardOffsetX;
@@ -159,7 +159,7 @@ public final class ChessGameScreen {
     	bgIndex=(byte) Math.abs((rng.nextInt()%2));
     	System.out.println(bgIndex);
     	redCheckCount=blackCheckCount=0;
-        hintsLeft = 3;
+        removalsLeft = 3;
         moveCount=0;
         moveMade=false;
         if(saveSlot==-1)
@@ -508,9 +508,9 @@ public final class ChessGameScreen {
                     	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
                     	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  0*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
                     		  ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
-                    	if(canvas.showHints){
+                    	if(canvas.showAnimations){
                     		// These offsets range from -2 to 2 because nextInt may be negative.
-                    		// They shake the board background while hints are on.
+                    		// They shake the board background while animations are on.
                     		jiangOffsetX=rng.nextInt()%3;
                     		jiangOffsetY=rng.nextInt()%3;
                     	 }
@@ -518,7 +518,7 @@ public final class ChessGameScreen {
                     	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
                     	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  1*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
                         ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
-                        if(canvas.showHints){
+                        if(canvas.showAnimations){
                         	jiangOffsetX=rng.nextInt()%3;
                         	jiangOffsetY=rng.nextInt()%3;
                         }
@@ -526,13 +526,13 @@ public final class ChessGameScreen {
                     	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
                     	ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0,  2*ResourceLoader.getImage("jiangjun1").getHeight()/3, ResourceLoader.getImage("jiangjun1").getWidth(),
                          ResourceLoader.getImage("jiangjun1").getHeight()/3, 0, 120-ResourceLoader.getImage("jiangjun1").getWidth()/2, 160-(ResourceLoader.getImage("jiangjun1").getHeight()/3)/2);
-                         if(canvas.showHints){
+                         if(canvas.showAnimations){
                         	 jiangOffsetX=rng.nextInt()%3;
                         	 jiangOffsetY=rng.nextInt()%3;
                          }
                     }else if(checkFrame<25){
                     	g.drawImage(ResourceLoader.getImage("jiangjun0"), 120-ResourceLoader.getImage("jiangjun0").getWidth()/2, 160-ResourceLoader.getImage("jiangjun0").getHeight()/2, 0);
-                        if(canvas.showHints){
+                        if(canvas.showAnimations){
                         	jiangOffsetX=rng.nextInt()%3;
                         	jiangOffsetY=rng.nextInt()%3;
                         }
@@ -543,7 +543,7 @@ public final class ChessGameScreen {
                     	checkShown=false;
                     }
             }
-            if(canvas.showHints){
+            if(canvas.showAnimations){
                 if(attackAnim){//攻击动画-怪物
                     zaFrame++;
                     if(zaFrame<4)
@@ -668,7 +668,7 @@ public final class ChessGameScreen {
              ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,39,13,13,0,129,111);
         else
               ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),38,39,13,13,0,129,111);
-	  if(canvas.showHints){
+	  if(canvas.showAnimations){
 		  ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),25,39,13,13,0,129,136);
 	  }else{
 		  ResourceLoader.drawRegion(g,ResourceLoader.getImage("pause"),38,39,13,13,0,129,136);
@@ -840,7 +840,7 @@ public final class ChessGameScreen {
     	            animX=(0+ (Board.colOf(cursorPos) - 3) * 27) ;
     	            animY=(boardOffsetY+ (Board.rowOf(cursorPos) - 3) * 28);
                 	// This loop blocks until attackAnim goes false, and only drawScreen clears it:
-                	// after six frames when hints are on, or on the first frame when they are off.
+                	// after six frames when animations are on, or on the first frame when they are off.
                 	// Repaint must therefore be served on another thread while this one sleeps, or
                 	// the move never finishes.
                 	while(attackAnim)
@@ -1131,7 +1131,7 @@ public final class ChessGameScreen {
 			    break;
 			 case 3:
                 //打开关闭提示
-                canvas.showHints=!canvas.showHints;
+                canvas.showAnimations=!canvas.showAnimations;
                 break;
              case 4://再来一局
                if(canvas.sound.enabled)
@@ -1212,8 +1212,8 @@ public final class ChessGameScreen {
                      phaseCounter = 0;//认输
                      resultState = gameState.board.turn==1?1:2;
                      phase = 3;
-				    }else if(hintsLeft>0){
-				      hintsLeft--;
+				    }else if(removalsLeft>0){
+				      removalsLeft--;
 				      selectingTarget=true;
 				    }else{
 				      messageIndex=0;

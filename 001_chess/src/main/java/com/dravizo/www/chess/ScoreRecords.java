@@ -29,7 +29,7 @@ public final class ScoreRecords {
    public byte[][] saves = new byte[3][];
    public byte[] levels = new byte[3];
    public int[] sides = new int[3];
-   public byte[] hints = new byte[3];
+   public byte[] removals = new byte[3];
    public boolean[] flipped = new boolean[3];
    public int[] aiLevel = new int[3];
 
@@ -149,7 +149,7 @@ public final class ScoreRecords {
          out.writeInt(ChessCanvas.stageIndex);
          out.writeByte(level);
          out.writeInt(side);
-         out.writeByte(ChessGameScreen.hintsLeft);
+         out.writeByte(ChessGameScreen.removalsLeft);
          out.writeBoolean(ChessGameScreen.boardFlipped);
          out.writeInt(this.gameState.settings.difficulty);
          out.writeBoolean(ChessCanvas.campaignMode);
@@ -181,7 +181,7 @@ public final class ScoreRecords {
             this.stageIdx[slot] = in.readInt();
             this.levels[slot] = in.readByte();
             this.sides[slot] = in.readInt();
-            this.hints[slot] = in.readByte();
+            this.removals[slot] = in.readByte();
             this.flipped[slot] = in.readBoolean();
             this.aiLevel[slot] = in.readInt();
             ChessGameScreen.monopolyFlags[slot] = in.readBoolean();

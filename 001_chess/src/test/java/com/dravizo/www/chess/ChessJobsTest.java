@@ -129,7 +129,7 @@ public class ChessJobsTest {
     public void startupSettingsIntroMenusAndExit() {
         phone.press(Phone.DOWN);
         phone.press(Phone.LEFT);
-        assertFalse(canvas.showHints);
+        assertFalse(canvas.showAnimations);
         toMainMenu();
         menu(6);
         phone.until(canvas, "state", "5", 2000);
@@ -210,7 +210,7 @@ public class ChessJobsTest {
         phone.until(board, "moveCount", "2", 5000);
         byte[] before = (byte[]) board.field.clone();
         operate(1);
-        assertEquals(2, ChessGameScreen.hintsLeft);
+        assertEquals(2, ChessGameScreen.removalsLeft);
         // remove black's left rook, or whichever black piece stands first
         int target = Board.indexOf(3, 3);
         while (board.field[target] < 18) target++;
@@ -357,7 +357,7 @@ public class ChessJobsTest {
         phone.until(canvas, "state", "99", 2000);
         assertArrayEquals(saved, game().gameState.board.field);
         assertEquals(level, game().gameState.settings.difficulty);
-        assertEquals(3, ChessGameScreen.hintsLeft);
+        assertEquals(3, ChessGameScreen.removalsLeft);
     }
 
     /** A won endgame, then 再来一局 on its pause screen: the win is counted and the stage starts again. */
