@@ -24,20 +24,20 @@ import com.dravizo.www.chess.SoundPlayer;
 
 public class GameCanvas extends Canvas implements Runnable{
 	private Ink_GobangMidlet midlet;
-	private static final byte MAIN_MENU 			= 2;
-	private static final byte MAIN_MENU2 			= 0;
-	private static final byte MAIN_MENU3 			= 3;
-	private static final byte MAIN_MENU4 			= 4;
-	private static final byte MAIN_MENU5 			= 5;
-	private static final byte MAIN_MENU6 			= 6;
-	private static final byte MAIN_MENU7 			= 1;
-	private static final byte MAIN_DIALOG 			= 7;
-	private static final byte MAIN_DIALOG2 			= 8;
-	private static final byte MAIN_DIALOG3 			= 9;
-	private static final byte MAIN_DIALOG4 			= 10;
-	private static final byte MAIN_DIALOG5 			= 11;
-	private static final byte MAIN_DIALOG6 			= 12;
-	private static final byte GAME_ERROR 			= 18;
+	private static final byte INTRO 			= 2;
+	private static final byte LOGO 			= 0;
+	private static final byte MAIN_MENU 			= 3;
+	private static final byte HELP 			= 4;
+	private static final byte ABOUT 			= 5;
+	private static final byte SOUND_SETTINGS 			= 6;
+	private static final byte SOUND_QUESTION 			= 1;
+	private static final byte PLAYER_BATTLE 			= 7;
+	private static final byte ENEMY_BATTLE 			= 8;
+	private static final byte MAP 			= 9;
+	private static final byte GAME_START 			= 10;
+	private static final byte RANK_PAGE 			= 11;
+	private static final byte LOCKED_WARNING 			= 12;
+	private static final byte EXIT 			= 18;
 	private static final byte PAY_MENU1				= 99;
 
 	//按键掩码
@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	/**
 	 * Static, so the current state is shared by every GameCanvas instance.
 	 */
-	private static byte state = MAIN_MENU2;//游戏状态
+	private static byte state = LOGO;//游戏状态
 	private PlayerBattle playerBattle;
 	private EnemyBattle enemyBattle;//敌人对象
 	LevelProgress progress = new LevelProgress();//关卡进度对象
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		}catch(Exception e){
 			
 		}
-		setState(MAIN_MENU7); //初始的状态
+		setState(SOUND_QUESTION); //初始的状态
 		buffer = Image.createImage(240,320);
 		//游戏存档
 		int numI = 0;
@@ -233,15 +233,15 @@ public class GameCanvas extends Canvas implements Runnable{
 	protected final void paint(Graphics g){
 		Graphics gfx = buffer.getGraphics();
 		switch(state){
-		case MAIN_MENU2://程序启动时闪现LOGO
+		case LOGO://程序启动时闪现LOGO
 		    gfx.setColor(0xffffff);
 	    	gfx.fillRect(0, 0, 240, 320);
 		    gfx.drawImage(ResourceLoader.getImage("logo"), (240-ResourceLoader.getImage("logo").getWidth()) >> 1, (320-ResourceLoader.getImage("logo").getHeight()) >> 1, 0);
 		    break;
-		case MAIN_MENU7://程序进入
+		case SOUND_QUESTION://程序进入
 			drawSoundMenu(gfx);
 			break;
-		case MAIN_MENU:
+		case INTRO:
 			gfx.setColor(0);
         	gfx.fillRect(0, 0, 240, 320);
                
@@ -252,12 +252,12 @@ public class GameCanvas extends Canvas implements Runnable{
               
             ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("skip"), 0, 0, 27,16, 0, 206, 296);
             break;
-		case MAIN_MENU3://逐级加载出游戏画面   封面
+		case MAIN_MENU://逐级加载出游戏画面   封面
 			splashGraphics.drawImage(ResourceLoader.getImage("ss"), 0, 0, 0);//加载封面图片
 			ResourceLoader.drawRegion(splashGraphics,ResourceLoader.getImage("menu"), 0, menuIndex*13, 49, 12, 0, 96, 290);
 			gfx.drawImage(splashImage,0,0,0);
 			break;
-		case MAIN_MENU4: //游戏帮助
+		case HELP: //游戏帮助
 			gfx.drawImage(ResourceLoader.getImage("helpbg"), 0, 0, 0);//加载游戏帮助背景
 			gfx.drawImage(ResourceLoader.getImage("help"+helpPage), 15, 66, 0);//加载游戏帮助内容
 			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);//加载退出图片
@@ -270,27 +270,27 @@ public class GameCanvas extends Canvas implements Runnable{
 				ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("arrow"), 0, 0, 11, 8,0, 114, 298);
 			}
 			break;
-		case MAIN_MENU5: //游戏关于
+		case ABOUT: //游戏关于
 			gfx.drawImage(ResourceLoader.getImage("aboutbg"), 0, 0, 0);
 			gfx.drawImage(ResourceLoader.getImage("about"), (240-ResourceLoader.getImage("about").getWidth()) >> 1, 120, 0);
 			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
 			break;
-		case MAIN_MENU6://声音设置
+		case SOUND_SETTINGS://声音设置
 			drawSoundMenu(gfx);
 			break;
-		case MAIN_DIALOG:
+		case PLAYER_BATTLE:
 			playerBattle.draw(gfx);
 			if(fading){
 				drawFade(gfx);
 			}
 			break;
-		case MAIN_DIALOG2:
+		case ENEMY_BATTLE:
 			enemyBattle.draw(gfx);
 			if(fading){
 				drawFade(gfx);
 			}
 			break;
-		case MAIN_DIALOG3:
+		case MAP:
 			//选关卡
         	ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("map"), 0, 0, 240, 320, 0, 0,0);
         	
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable{
 				drawFade(gfx);
 			}
 			break;
-		case MAIN_DIALOG4: //游戏开始界面
+		case GAME_START: //游戏开始界面
 			gfx.drawImage(ResourceLoader.getImage("probg"), 0, 0, 0);
 			if(optionIndex==0){
 				gfx.drawImage(ResourceLoader.getImage("shou"), 53, 227, 0);
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable{
 			gfx.drawImage(ResourceLoader.getImage("qd"), 182, 298, 0);
 			ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("bangzhu"), 0, 55, 36,18, 0, 22, 298);
 			break;
-		case MAIN_DIALOG5://棋力等级页
+		case RANK_PAGE://棋力等级页
 			gfx.drawImage(ResourceLoader.getImage("beijing02"), 0, 0, 0);
 			gfx.drawImage(ResourceLoader.getImage("gaoshi02"), 7, 27, 0);
 			gfx.drawImage(ResourceLoader.getImage("qd"), 102, 284, 0);
@@ -396,10 +396,10 @@ public class GameCanvas extends Canvas implements Runnable{
 				drawNumber(gfx, selectedLevel, 115, 190);
 			}
 			break;
-        case MAIN_DIALOG6:
+        case LOCKED_WARNING:
         	ResourceLoader.drawRegion(gfx,ResourceLoader.getImage("warning"), 0, 0, 182, 39, 0, 29, 140);
 			break;
-        case GAME_ERROR:
+        case EXIT:
         	// Clearing running ends the loop after this pass. run then releases resources, stops
         	// sound and exits the MIDlet.
         	this.running = false;
@@ -472,25 +472,25 @@ public class GameCanvas extends Canvas implements Runnable{
 				
 				//新的按键接口部分
 				switch(state){
-					case MAIN_MENU7://声音开关选择
+					case SOUND_QUESTION://声音开关选择
 						if(isKeyHeld(MASK_SOFT_RIGHT)){
 							sound.enabled=true;
 							sound.play("/bgmusic1.mid",-1);
-							setState(MAIN_MENU);
+							setState(INTRO);
 						}else if(isKeyHeld(MASK_SOFT_LEFT)){
 							//关闭声音
 							sound.enabled=false;
 							sound.stop();
-							setState(MAIN_MENU);//等待玩家输入
+							setState(INTRO);//等待玩家输入
 						}
 					
 						break;
-					case MAIN_MENU://程序进入   封面
+					case INTRO://程序进入   封面
 						if(isKeyHeld(MASK_SOFT_RIGHT)|isKeyHeld(MASK_NUM5)){
-							setState(MAIN_MENU3);	//等待玩家输入
+							setState(MAIN_MENU);	//等待玩家输入
 						}
 						break;
-					case MAIN_MENU3://程序进入   进入主菜单
+					case MAIN_MENU://程序进入   进入主菜单
 						// menuIndex stays within 0..5 when moved with the keys.
 						if(isKeyHeld(MASK_UP)){ //按上键
 		                   if(menuIndex>0){
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		                       case 0: //进入关卡选择界面
 		                    	   optionIndex=0;
 		                    	   unlockedLevel = progress.getUnlockedLevel();
-		                    	   setState(MAIN_DIALOG3);
+		                    	   setState(MAP);
 		                           break;
 		                       case 1: //进入游戏开始界面
 		                           optionIndex=0;
@@ -522,24 +522,24 @@ public class GameCanvas extends Canvas implements Runnable{
 		                          
 		                           progress.prepareGame();
 		                           
-		                           setState(MAIN_DIALOG4);
+		                           setState(GAME_START);
 		                           break;
 		                       case 2://进入游戏帮助
 		                            helpPage = 0;
 		                    	    menuIndex =0;
-		                            setState(MAIN_MENU4);
+		                            setState(HELP);
 		                       		break;
 		                       case 3:  //音乐设置
 		                    	   menuIndex =0;
-		                    	   setState(MAIN_MENU6);
+		                    	   setState(SOUND_SETTINGS);
 			    	               break;
 		                       case 4: //进入程序关于
 			                       	menuIndex =0;
-			                       	setState(MAIN_MENU5);
+			                       	setState(ABOUT);
 				                    break;
 		                       case 5:  //退出游戏
 		                    	   menuIndex =0;
-		                    	   setState(GAME_ERROR);
+		                    	   setState(EXIT);
 		                    	   break;
 		                       case 6://游戏推荐
 		                    	   try{
@@ -555,44 +555,44 @@ public class GameCanvas extends Canvas implements Runnable{
 		                       }
 		               }
 		               break;
-					case MAIN_MENU4:
+					case HELP:
 						//游戏帮助
 						if(isKeyHeld(MASK_UP)){//上一页
 							if(helpPage > 0){helpPage --;};
 						}else if(isKeyHeld(MASK_DOWN)){//下一页
 							if(helpPage<2){helpPage ++;};
 						}else if(isKeyHeld(MASK_SOFT_LEFT)){//主菜单
-							setState(MAIN_MENU3);
+							setState(MAIN_MENU);
 						}
 						break;
-					case MAIN_MENU5:
+					case ABOUT:
 						//关于游戏界面
 						if(isKeyHeld(MASK_SOFT_LEFT)){
-							setState(MAIN_MENU3);
+							setState(MAIN_MENU);
 						}
 						break;
-					case MAIN_MENU6://游戏设置界面
+					case SOUND_SETTINGS://游戏设置界面
 						if(isKeyHeld(MASK_SOFT_RIGHT)){
 							sound.enabled=true;
 							sound.play("/bgmusic1.mid",-1);
-							setState(MAIN_MENU3);	//等待玩家输入
+							setState(MAIN_MENU);	//等待玩家输入
 						}else if(isKeyHeld(MASK_SOFT_LEFT)){
 							//关闭声音
 							sound.enabled=false;
 							sound.stop();
-							setState(MAIN_MENU3);//等待玩家输入
+							setState(MAIN_MENU);//等待玩家输入
 						}
 						break;
-					case MAIN_DIALOG:
+					case PLAYER_BATTLE:
 						playerBattle.handleInput();
 						break;
-					case MAIN_DIALOG2:	//对战时可以操作棋盘
+					case ENEMY_BATTLE:	//对战时可以操作棋盘
 						// Board input is ignored until the fade-in has finished.
 						if(!fading){//控制画面过渡切换时不能下子
 							enemyBattle.handleInput();	
 						}
 						break;
-					case MAIN_DIALOG3:
+					case MAP:
 		               if(!fading){
 		            	   if(isKeyHeld(MASK_UP)){ //向上移动解锁游戏
 			            	   // mapSelection is clamped to 1..6.
@@ -606,21 +606,21 @@ public class GameCanvas extends Canvas implements Runnable{
 		                           // This assigns state directly instead of calling setState. The
 		                           // cache is not cleared and the fade is not restarted for the
 		                           // warning screen.
-		                           state=MAIN_DIALOG6;
+		                           state=LOCKED_WARNING;
 		                           break;
 		                       }else{
 		                           frame=0;
 		                           playerBattle =  new PlayerBattle(this, 0);
 		                           playerBattle.init();
-		                           setState(MAIN_DIALOG);
+		                           setState(PLAYER_BATTLE);
 		                           break;
 		                       }
 		                   }else if(isKeyHeld(MASK_SOFT_LEFT)){
-		                       setState(MAIN_MENU3);
+		                       setState(MAIN_MENU);
 		                   }
 		               }
 		               break;
-					case MAIN_DIALOG4: //游戏开始界面
+					case GAME_START: //游戏开始界面
 	               	   if(isKeyHeld(MASK_LEFT)){
 	               		   // optionIndex only takes the values 0 or 1 here, and it becomes
 	               		   // enemyLevel on OK.
@@ -636,32 +636,32 @@ public class GameCanvas extends Canvas implements Runnable{
 			               }else if(isKeyHeld(MASK_OK)){
 			                	enemyLevel = optionIndex;
 		                        optionIndex=0;
-			                    setState(MAIN_DIALOG5);
+			                    setState(RANK_PAGE);
 				           }else if(isKeyHeld(MASK_SOFT_LEFT)){
-			                    setState(MAIN_MENU3);
+			                    setState(MAIN_MENU);
 						}					
 	                break;
-					case MAIN_DIALOG5://确认后进入对战
+					case RANK_PAGE://确认后进入对战
 		               	if(isKeyHeld(MASK_SELECT)){
 		               		enemyBattle = new EnemyBattle(this, enemyLevel);
 		               		enemyBattle.init();
-		               		setState(MAIN_DIALOG2);
+		               		setState(ENEMY_BATTLE);
 		               	}
 		               break;
-					case MAIN_DIALOG6://警告界面
+					case LOCKED_WARNING://警告界面
 		               if(isKeyHeld(MASK_OK)){
-		                    setState(MAIN_DIALOG3);
+		                    setState(MAP);
 		                    optionIndex =0;
 		               }
 		               break;
 		            case PAY_MENU1:
 		               if(isKeyHeld(MASK_SOFT_LEFT)){
-		            	   setState(MAIN_MENU2);
+		            	   setState(LOGO);
 		               }else if(isKeyHeld(MASK_SOFT_RIGHT)){
-		            	   setState(GAME_ERROR);
+		            	   setState(EXIT);
 		               }
 		               break;
-					case GAME_ERROR:
+					case EXIT:
 						break;
 				}
 				
@@ -682,21 +682,21 @@ public class GameCanvas extends Canvas implements Runnable{
 					//游戏核心循环部分
 					System.out.println("GameState的值为：------"+state);
 					switch(state){
-					case MAIN_MENU2: //程序启动时闪现LOGO
+					case LOGO: //程序启动时闪现LOGO
 						// startTime is used here as a frame counter. The logo shows for 31 frames,
 						// about 1.5 s, before the sound menu.
 						startTime+=1;
 						if(startTime > 30){
-							setState(MAIN_MENU7);
+							setState(SOUND_QUESTION);
 						}
 		                break;
-					case MAIN_MENU:
+					case INTRO:
 						// The intro runs for 108 frames, about 5.4 s, and then moves to the main
 						// menu by itself.
 						if(introTicks<108){
 							introTicks++;
 						}else{
-							setState(MAIN_MENU3);
+							setState(MAIN_MENU);
 						}
 						helpTicker++;
 						if(helpTicker> helpFrameMax ){
@@ -709,10 +709,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		                // apart (-194, -628, -1062), so they join end to end.
 		                scrollOffset += 8;
 		                break;
-					case MAIN_MENU3:
+					case MAIN_MENU:
 		                if(frame<14){ frame++;}//加载闪动的箭头图片         
 						break;
-					case MAIN_DIALOG:
+					case PLAYER_BATTLE:
 						// Row-major cell index from 1-based cursor coordinates. For example, with
 						// boardSize 15, row 2 and column 3 give 15*1+3-1 = 17.
 						int offset = playerBattle.boardSize *(playerBattle.cursorRow-1)+ playerBattle.cursorCol-1;
@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		            		}
 		           		}
 		            	break;
-					case MAIN_DIALOG2:
+					case ENEMY_BATTLE:
 						int offset1 = enemyBattle.boardSize * (enemyBattle.cursorRow-1) + enemyBattle.cursorCol -1;
 						if( offset1 > 0){
 		               		if(enemyBattle.board[enemyBattle.boardSize * (enemyBattle.cursorRow-1) + enemyBattle.cursorCol - 1] !=0){
@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable{
 	            		}
 	           		}
 	                	break;
-					case MAIN_DIALOG3:
+					case MAP:
 						if(frame<14){ frame++;}
 	            		++fireTicker;
 		                if(fireTicker>fireFrameMax){
@@ -837,10 +837,10 @@ public class GameCanvas extends Canvas implements Runnable{
 		            		}
 		           		}
 	            		break;
-					case MAIN_DIALOG4: //游戏开始界面
+					case GAME_START: //游戏开始界面
 		          		if(frame<14){ frame++;}
 		          		break;
-					case GAME_ERROR:
+					case EXIT:
 						this.running = false;
 	            		break;
 					}
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable{
 		if(sound.enabled){
 			// When returning to a battle, the game-over tune plays once if either battle has a
 			// result. Otherwise the battle music loops. Every other state loops the menu music.
-			if(state == MAIN_DIALOG2 ||state == MAIN_DIALOG ){
+			if(state == ENEMY_BATTLE ||state == PLAYER_BATTLE ){
                 if((playerBattle != null && playerBattle.result!=0) || (enemyBattle != null && enemyBattle.result!=0)){
                     sound.play("/over.mid", 1);
                 }else{
