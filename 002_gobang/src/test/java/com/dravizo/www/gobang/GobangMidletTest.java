@@ -10,8 +10,8 @@ import org.microemu.MIDletBridge;
 
 import com.dravizo.www.chess.Phone;
 
-/** Each job from Ink_GobangMidlet's start, driven by key presses in headless MicroEmulator. */
-public class GobangJobsTest {
+/** The game from Ink_GobangMidlet's start, driven by key presses in headless MicroEmulator. */
+public class GobangMidletTest {
 
     private Phone phone;
     private GameCanvas canvas;

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Each job from Tmpmidlet's start, driven by key presses in headless MicroEmulator. */
-public class ChessJobsTest {
+/** The game from Tmpmidlet's start, driven by key presses in headless MicroEmulator. */
+public class ChessMidletTest {
 
     private Phone phone;
     private ChessCanvas canvas;
